@@ -1,0 +1,384 @@
+package ly.persona.sdk;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.support.annotation.RequiresPermission;
+import android.support.annotation.VisibleForTesting;
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ly.persona.sdk.listener.AdListener;
+import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.util.AsyncUtils;
+
+/**
+ * Popup offer for one placement id, done in two stages. load() fetches the popup HTML into
+ * cachedUrl; show() then fetches and caches the offer and starts the activity.
+ */
+public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
+
+    public static final String TAG = "PopupOfferAd";
+
+    private PopupOffer popupOffer;
+
+    private String cachedUrl;
+
+    private static final Map<String, PopupOfferAd> adsById = new HashMap<>();
+
+    /**
+     * Same double-checked lookup as OfferWallAd.get. A null placement id is stored under "".
+     */
+    public static PopupOfferAd get(@NonNull String placementId) {
+        if (placementId == null) {
+            placementId = "";
+        }
+        boolean containsAd = adsById.containsKey(placementId);
+        PopupOfferAd localInstance = containsAd ? adsById.get(placementId) : null;
+        if (localInstance == null) {
+            synchronized (PopupOfferAd.class) {
+                containsAd = adsById.containsKey(placementId);
+                localInstance = containsAd ? adsById.get(placementId) : null;
+                if (localInstance == null) {
+                    localInstance = new PopupOfferAd();
+                    localInstance.setAd(placementId);
+                    adsById.put(placementId, localInstance);
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    @VisibleForTesting
+    protected PopupOfferAd() {
+    }
+
+    @Override
+    @RequiresPermission(Manifest.permission.INTERNET)
+    public void load() {
+        // These checks run on the caller's thread, so they fail fast before any background work.
+        if (!Personaly.isInitialized()) {
+            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            return;
+        }
+        if (TextUtils.isEmpty(getAdId())) {
+            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            return;
+        }
+        if (isLoading()) {
+            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            return;
+        }
+
+        if (isShowing()) {
+            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            return;
+        }
+        // The "POPUP_OFFER" tag is what dispose() cancels through AsyncUtils.cancel.
+        AsyncUtils.runInBackground(new AsyncUtils.Task("POPUP_OFFER", 0, "") {
+            @Override
+            public void execute() {
+                try {
+                    if (RestClient2.isNetworkConnected(Personaly.getContext())) {
+                        if (CampaignManager.getInstance().hasCampaignId()) {
+                            // Listener calls are posted to the main thread. onAdStartLoading is
+                            // queued before the fetch and the result after it, so they arrive in
+                            // that order.
+                            final Handler handler = new Handler(Looper.getMainLooper());
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AdListener adListener = getListener();
+                                    if (adListener != null) {
+                                        adListener.onAdStartLoading();
+                                    }
+                                }
+                            });
+                            // Despite its name, this only fetches the popup HTML, and it blocks
+                            // this background thread until its tries end.
+                            grantReward();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AdListener adListener = getListener();
+                                    if (adListener != null) {
+                                        if (isLoaded()) {
+                                            adListener.onAdLoaded();
+                                        } else {
+                                            adListener.onAdFailed(new RuntimeException("No ads available now"));
+                                        }
+                                    }
+                                    // The loading flag is cleared on the main thread after the
+                                    // result is reported, not only by the fetch task.
+                                    setLoading(false);
+                                }
+                            });
+                        } else {
+                            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                        }
+                    } else {
+                        onFailed(PersonaError.create(3, "No network"));
+                    }
+                } catch (Throwable e) {
+                    onFailed(PersonaError.create(2, "loadAd", e));
+                }
+            }
+        });
+    }
+
+    /**
+     * Retries are bounded by run(3). The ad counts as loaded only if a non-empty HTML string came
+     * back.
+     */
+    private void grantReward() {
+        new RetryableTask<String>() {
+            @Override
+            void onStart() {
+                // A new load discards any offer cached by an earlier show, so show() must fetch it
+                // again.
+                popupOffer = null;
+                setLoading(true);
+                setLoaded(false);
+                cachedUrl = null;
+            }
+
+            @Override
+            boolean attempt() {
+                return TextUtils.isEmpty(cachedUrl);
+            }
+
+            @Override
+            void onAttempt() {
+                cachedUrl = DownloadManager.getRewardedPopupHtml();
+            }
+
+            @Override
+            void onFinish() {
+                setLoading(false);
+                setLoaded(!TextUtils.isEmpty(cachedUrl));
+            }
+        }.run(3);
+    }
+
+    /**
+     * Synchronized per instance. It repeats load()'s checks and also requires cachedUrl, so show()
+     * before a successful load() fails with code 4.
+     */
+    private synchronized void showAd() {
+        if (!Personaly.isInitialized()) {
+            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            return;
+        }
+        if (TextUtils.isEmpty(getAdId())) {
+            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            return;
+        }
+        if (isLoading()) {
+            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            return;
+        }
+
+        if (isShowing()) {
+            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            return;
+        }
+        if (TextUtils.isEmpty(cachedUrl)) {
+            onFailed(PersonaError.create(4, "Use load() first before show()"));
+            return;
+        }
+        AsyncUtils.runInBackground(new AsyncUtils.Task("POPUP_OFFER", 0, "") {
+            @Override
+            public void execute() {
+                try {
+                    if (RestClient2.isNetworkConnected(Personaly.getContext())) {
+                        if (CampaignManager.getInstance().hasCampaignId()) {
+                            // The offer is fetched and downloaded here, on the background thread.
+                            // launchActivity then runs on the main thread.
+                            cachePopupOffer();
+                            final Handler handler = new Handler(Looper.getMainLooper());
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isLoaded()) {
+                                        launchActivity();
+                                    } else {
+                                        AdListener adListener = getListener();
+                                        if (adListener != null) {
+                                            adListener.onAdFailed(new RuntimeException("No ads available now"));
+                                        }
+                                    }
+                                }
+                            });
+                        } else {
+                            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                        }
+                    } else {
+                        onFailed(PersonaError.create(3, "No network"));
+                    }
+                } catch (Throwable e) {
+                    onFailed(PersonaError.create(2, "loadAd", e));
+                }
+            }
+        });
+    }
+
+    private void cachePopupOffer() {
+        new RetryableTask<PopupOffer>() {
+            @Override
+            void onStart() {
+                popupOffer = null;
+                setLoading(true);
+                setLoaded(false);
+            }
+
+            @Override
+            boolean attempt() {
+                // Keeps trying while the offer is missing or its download has not succeeded.
+                return popupOffer == null || !finished;
+            }
+
+            @Override
+            void onAttempt() {
+                popupOffer = CampaignManager.getInstance().logger.requestPopupOffers(getAdId());
+                // Both the HTML from load() and an offer are needed to download. Otherwise
+                // finished keeps its value and the next try fetches the offer again.
+                if (cachedUrl != null && popupOffer != null) {
+                    logTest("Got Popup Offers");
+                    logTest("Try to cache Popup Offers");
+                    finished = DownloadManager.downloadPopupOffer(cachedUrl, popupOffer);
+                }
+            }
+
+            @Override
+            void onFinish() {
+                // After show-time caching, loaded reflects only whether the download succeeded.
+                setLoaded(finished);
+                setLoading(false);
+                String message = isLoaded() ? "Popup Offers caching is finished" : "Popup Offers caching failed";
+                logTest(message);
+            }
+        }.run(3);
+    }
+
+    @Override
+    String getImpressionId() {
+        // Null when no offer has been fetched, and callers pass it on unchanged.
+        String impressionId = null;
+        if (popupOffer != null) {
+            impressionId = popupOffer.impressionId;
+        }
+        return impressionId;
+    }
+
+    @Override
+    protected void justRewardUser() {
+
+    }
+
+    @Override
+    String getHtml() {
+        String url = null;
+        // Returns the offer URL only once the offer is cached, otherwise null.
+        if (PopupOffer.isCached(popupOffer)) {
+            url = popupOffer.offer.getUrl();
+        }
+        return url;
+    }
+
+    String getTrackingUrl() {
+        String url = null;
+        if (PopupOffer.isCached(popupOffer)) {
+            url = popupOffer.trackingUrl;
+        }
+        return url;
+    }
+
+    @VisibleForTesting
+    protected PopupOffer getPopupOffer() {
+        return popupOffer;
+    }
+
+    @VisibleForTesting
+    protected void setPopupOffer(PopupOffer popupOffer) {
+        this.popupOffer = popupOffer;
+    }
+
+    @Override
+    public boolean isReady() {
+        // popupOffer.offer.getUrl() is reached only after PopupOffer.isCached(popupOffer) has
+        // passed.
+        return Personaly.isInitialized()
+                && isLoaded()
+                && !isLoading()
+                && PopupOffer.isCached(popupOffer)
+                && !TextUtils.isEmpty(getAdId())
+                && !TextUtils.isEmpty(popupOffer.offer.getUrl());
+    }
+
+    @Override
+    public void show() {
+        showAd();
+    }
+
+    private void launchActivity() {
+        // These checks repeat on the main thread because state can change between caching and
+        // launch. Here, already showing is reported as code 4.
+        if (!RestClient2.isNetworkConnected(Personaly.getContext())) {
+            onFailed(PersonaError.create(3, "No network"));
+            return;
+        }
+        if (TextUtils.isEmpty(getAdId())) {
+            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            return;
+        }
+        if (isShowing()) {
+            onFailed(PersonaError.create(4, "Advertise already has been showed"));
+            return;
+        }
+
+        if (!isReady()) {
+            onFailed(PersonaError.create(4, "No ads available now"));
+            return;
+        }
+
+        Intent intent = new Intent(Personaly.getContext(), PopupOfferActivity.class);
+        // Needed because the activity is started from the application context.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(PopupOfferAd.TAG, getAdId());
+        logTest("Starting popup offers activity");
+        Personaly.getContext().startActivity(intent);
+    }
+
+    @Override
+    protected void dispose() {
+        try {
+            logTest("Clear Popup Offers cache");
+            // Running POPUP_OFFER tasks are cancelled before the fields are cleared.
+            AsyncUtils.cancel("POPUP_OFFER", true);
+            super.dispose();
+            popupOffer = null;
+            cachedUrl = null;
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void dispose(@NonNull String placementId) {
+        if (TextUtils.isEmpty(placementId)) {
+            return;
+        }
+        boolean containsAd = adsById.containsKey(placementId);
+        PopupOfferAd ad = containsAd ? adsById.get(placementId) : null;
+        // The ad is disposed only when neither loading nor showing. Otherwise it and its map entry
+        // stay.
+        if (ad != null && !ad.isLoading() && !ad.isShowing()) {
+            ad.dispose();
+            adsById.remove(placementId);
+            PersonaLog.info(TAG, "disposed");
+        }
+    }
+}
