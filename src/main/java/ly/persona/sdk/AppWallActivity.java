@@ -104,7 +104,7 @@ public class AppWallActivity extends BaseAdActivity {
             }
 
             @Override
-            public void onContentLoaded() {
+            public void onPageLoaded() {
                 // content is loaded
                 hideProgress();
                 // notify client that the ad is loaded

@@ -77,7 +77,7 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
         }
         AsyncUtils.execute(new AsyncUtils.Task("APP_WALL", 0, "") {
             @Override
-            public void doWork() {
+            public void run() {
                 try {
                     if (RestClient2.isNetworkConnected(Personaly.getContext())) {
                         if (!CampaignManager.getInstance().hasCampaignId()) {

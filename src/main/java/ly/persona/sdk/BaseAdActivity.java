@@ -268,7 +268,7 @@ abstract class BaseAdActivity<AD extends AdController> extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 PersonaLog.debug("shouldOverrideUrlLoading: " + url);
                 // Returning true stops the WebView from loading Play links itself.
-                if (AppUtils.isGooglePlayUrl(url)) {
+                if (AppUtils.isStoreUrl(url)) {
                     openStoreUrl(url);
                     return true;
                 }
@@ -297,7 +297,7 @@ abstract class BaseAdActivity<AD extends AdController> extends Activity {
             // Reached only when the browser fallback fails too.
             CampaignManager.getInstance()
                     .logger
-                    .logException(th,
+                    .reportErrorAsync(th,
                             "Google Play opening failed with url: " + url);
         }
     }
@@ -308,7 +308,7 @@ abstract class BaseAdActivity<AD extends AdController> extends Activity {
         } catch (Throwable th) {
             CampaignManager.getInstance()
                     .logger
-                    .logException(th,
+                    .reportErrorAsync(th,
                             "Google Play opening failed with androidAppId: " + androidAppId);
         }
     }

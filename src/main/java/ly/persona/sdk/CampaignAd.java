@@ -318,7 +318,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
         if (callback != null) {
             AsyncUtils.execute(new AsyncUtils.Task("CAN_VIEW", 0, "") {
                 @Override
-                public void doWork() {
+                public void run() {
                     try {
                         if (RestClient2.isNetworkConnected(Personaly.getContext())) {
                             final boolean canView = CampaignManager.getInstance().logger.checkCanView(getAdId());

@@ -406,7 +406,7 @@ public class CampaignPlayableActivity extends BaseAdActivity {
 
     @Override
     @NonNull
-    protected BaseAd getAd() {
+    protected AdController getAd() {
         return getCampaignAd();
     }
 }

@@ -59,7 +59,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 
     @Override
     protected void loadContent() {
-        loadWebContent();
+        loadDataWithBaseUrl();
     }
 
     private void addVideoContainer(RelativeLayout rootLayout) {
@@ -203,7 +203,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                     lp.width = (int) (deviceProportion * lp.height);
                 } else {
                     lp.width = deviceWidth;
-                    lp.height = (int) (deviceProportion * lp.width);
+                    lp.height = (int) (lp.width / deviceProportion);
                 }
             } else if (videoProportion > deviceProportion) {
                 lp.width = deviceWidth;
@@ -229,7 +229,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                 playbackState = STATE_PAUSED;
             }
         } catch (Throwable error) {
-            CampaignManager.getInstance().logger.logException(error, "Error on media player pausing");
+            CampaignManager.getInstance().logger.reportErrorAsync(error, "Error on media player pausing");
             getCampaignAd().onFailed(PersonaError.create(2, error));
         }
     }
@@ -241,7 +241,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             try {
                 resumePlayback();
             } catch (Throwable error) {
-                CampaignManager.getInstance().logger.logException(error, "Error on media player resuming");
+                CampaignManager.getInstance().logger.reportErrorAsync(error, "Error on media player resuming");
                 getCampaignAd().onFailed(PersonaError.create(2, error));
             }
         }
@@ -392,7 +392,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                     startProgressTask();
                     playbackState = STATE_PLAYING;
                 } catch (Throwable error) {
-                    CampaignManager.getInstance().logger.logException(error, "Error with media player");
+                    CampaignManager.getInstance().logger.reportErrorAsync(error, "Error with media player");
                     getCampaignAd().onFailed(PersonaError.create(2, error));
                 }
             }
@@ -440,7 +440,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             try {
                 updateCountdownDisplay();
             } catch (Throwable error) {
-                CampaignManager.getInstance().logger.logException(error, "Error with timer of video");
+                CampaignManager.getInstance().logger.reportErrorAsync(error, "Error with timer of video");
             }
         }
     }

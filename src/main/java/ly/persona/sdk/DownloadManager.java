@@ -317,7 +317,7 @@ class DownloadManager {
                 public void run() {
                     boolean downloaded;
                     try {
-                        FileDownloader fileBox = new FileDownloader(entry.appInfo.iconUrl, folder);
+                        FileDownloader fileBox = new FileDownloader(entry.appInfo.icon, folder);
                         downloaded = fileBox.download();
                         if (downloaded) {
                             entry.appInfo.iconFilePath = fileBox.getLocalUrl();
@@ -469,7 +469,7 @@ class DownloadManager {
                 URL parsedUrl = new URL(url);
                 fileName = FileUtils.getFileName(url);
                 String query = parsedUrl.getQuery();
-                String baseUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getHost();
+                String baseUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority();
                 String path = url.replace(fileName, "").replace(baseUrl, "");
                 File dir = new File(folder, path);
                 if (!isWithin(folder, dir)) return false;
@@ -490,7 +490,7 @@ class DownloadManager {
             URL parsedUrl = new URL(url);
             String fileName = FileUtils.getFileName(url);
             String query = parsedUrl.getQuery();
-            String baseUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getHost();
+            String baseUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority();
 
             if (!TextUtils.isEmpty(entryBaseUrl) && url.contains(entryBaseUrl)) {
                 baseUrl = entryBaseUrl;

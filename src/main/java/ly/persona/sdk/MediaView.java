@@ -92,11 +92,11 @@ public final class MediaView extends FrameLayout {
     }
 
     /**
-     * Needs a precached NativeDataSetImpl. A data set that is not precached reports error 2 to the
+     * Needs a precached NativeEntry. A data set that is not precached reports error 2 to the
      * NativeAd for its placement, and any other data set is ignored.
      */
     public void show() {
-        if (dataSet == null || !(dataSet instanceof NativeDataSets.NativeDataSetImpl)) {
+        if (dataSet == null || !(dataSet instanceof NativeResponse.NativeEntry)) {
             return;
         }
 

@@ -145,7 +145,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                 try {
                     // Everything in this block runs on the AsyncUtils worker. Listener callbacks
                     // are posted to the main looper instead of being called here.
-                    if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
+                    if (RestClient2.isNetworkConnected(Personaly.getContext())) {
                         CampaignManager manager = CampaignManager.getInstance();
 
                         if (!manager.hasCampaignId()) {
@@ -202,7 +202,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
     }
 
     /**
-     * The task clears mNative and marks loading in onStart. It sets loaded from "completed" in
+     * The task clears mNative and marks loading in onStart. It sets loaded from "finished" in
      * onFinish, so isLoaded() is true only when a response with entries arrived.
      */
     private void fetchNative(final int numOfCampaigns) {
@@ -210,27 +210,27 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
             @Override
             void onStart() {
                 setLoading(true);
-                completed = false;
+                finished = false;
                 mNative = null;
             }
 
             @Override
             boolean attempt() {
                 // Another attempt is wanted only while no non-empty response has been accepted.
-                return !completed;
+                return !finished;
             }
 
             @Override
             void onAttempt() {
                 // A buffered response is reused before any new network request is made. A null
-                // reply leaves "completed" false, so the next attempt requests again.
+                // reply leaves "finished" false, so the next attempt requests again.
                 NativeResponse aNative = getBuffer();
                 if (aNative == null) {
                     aNative = CampaignManager.getInstance().logger.requestNative(
                             getAdId(),
                             numOfCampaigns,
                             creativeType,
-                            new ArrayList<Throwable>()
+                            new ArrayList<String>()
                     );
 
                     if (aNative == null) {
@@ -252,7 +252,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                         // normally ensures that.
                         if (preCaching) {
                             logTest("Try to cache native ad");
-                            DownloadManager.downloadEntry(entry);
+                            DownloadManager.downloadNativeEntry(entry);
                         }
 
                         // Each entry records its placement id. populateNativeAdLayout uses it to
@@ -260,16 +260,16 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                         entry.placementId = getAdId();
                     }
                     // entity is downloaded completely
-                    completed = true;
+                    finished = true;
                 }
             }
 
             @Override
             void onFinish() {
                 setLoading(false);
-                setLoaded(completed);
+                setLoaded(finished);
 
-                // This status is logged after onFinish has set loaded from "completed".
+                // This status is logged after onFinish has set loaded from "finished".
                 final String message = isLoaded() ? "Native caching is finished" : "Native caching failed";
                 logTest(message);
             }
@@ -395,7 +395,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
     public void openGooglePlayById(@NonNull String appId, @NonNull String trackingUrl) {
         // The checks run in this order: network, id, showing state, readiness. The first one that
         // fails reports an error and the activity is not started.
-        if (!RestClient2.isNetworkAvailable(Personaly.getContext())) {
+        if (!RestClient2.isNetworkConnected(Personaly.getContext())) {
             onFailed(PersonaError.create(3, "No network"));
             return;
         }
@@ -458,7 +458,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                     public void run() {
                         try {
                             NativeResponse.NativeEntry entry = (NativeResponse.NativeEntry) data;
-                            DownloadManager.downloadEntry(entry);
+                            DownloadManager.downloadNativeEntry(entry);
                             final Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                                 @Override

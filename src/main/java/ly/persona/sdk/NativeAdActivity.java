@@ -86,11 +86,11 @@ public class NativeAdActivity extends BaseAdActivity {
                 PersonaLog.debug("RedirectUrl: " + url);
                 // A market URL ends the activity. The store is opened from it only when no app id
                 // was given, because with an app id the store was already opened in onCreate.
-                if (AppUtils.isMarketUrl(url)) {
+                if (AppUtils.isStoreUrl(url)) {
                     // user clicks to play market url
                     if (hasAppId()) {
                         PersonaLog.debug("Redirecting finished");
-                    } else if (ActivityUtils.isFinishing(NativeAdActivity.this)) {
+                    } else if (ActivityUtils.isActivityFinishing(NativeAdActivity.this)) {
                         PersonaLog.debug("Activity is Finishing, Redirecting finished");
                     } else {
                         openStoreUrl(url);

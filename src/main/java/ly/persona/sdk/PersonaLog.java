@@ -110,6 +110,10 @@ final class PersonaLog {
         }
     }
 
+    public static void verbose(String tag, String msg) {
+        debug(tag, msg);
+    }
+
     // Splits the message at line breaks and into chunks of at most 4000 characters
     public static void logLong(String tag, String message) {
         // Example: a 9000-character line logs as chunks of 4000, 4000 and 1000. The outer i++

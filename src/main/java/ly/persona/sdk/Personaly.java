@@ -76,7 +76,7 @@ public final class Personaly {
         PersonaLog.info(String.format("Initialize sdk with appId = %s", appId));
         // Setup runs off the main thread. The work after CONFIG.setup is passed to it as a
         // continuation.
-        AsyncUtils.runInBackground(new Runnable() {
+        AsyncUtils.execute(new Runnable() {
             @Override
             public void run() {
                 CONFIG.setup(appContext, new Runnable() {
@@ -159,7 +159,7 @@ public final class Personaly {
             }
         } catch (Throwable e) {
             // Pre-cache errors are only logged. They never reach the init callback.
-            CampaignManager.getInstance().logger.logError(e, "Can't preCache ads after initialization");
+            CampaignManager.getInstance().logger.reportErrorAsync(e, "Can't preCache ads after initialization");
         }
     }
 

@@ -45,7 +45,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
                 localInstance = containsAd ? adsById.get(placementId) : null;
                 if (localInstance == null) {
                     localInstance = new PopupOfferAd();
-                    localInstance.setAd(placementId);
+                    localInstance.setAdId(placementId);
                     adsById.put(placementId, localInstance);
                 }
             }
@@ -79,9 +79,9 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
             return;
         }
         // The "POPUP_OFFER" tag is what dispose() cancels through AsyncUtils.cancel.
-        AsyncUtils.runInBackground(new AsyncUtils.Task("POPUP_OFFER", 0, "") {
+        AsyncUtils.execute(new AsyncUtils.Task("POPUP_OFFER", 0, "") {
             @Override
-            public void execute() {
+            public void run() {
                 try {
                     if (RestClient2.isNetworkConnected(Personaly.getContext())) {
                         if (CampaignManager.getInstance().hasCampaignId()) {
@@ -190,9 +190,9 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
             onFailed(PersonaError.create(4, "Use load() first before show()"));
             return;
         }
-        AsyncUtils.runInBackground(new AsyncUtils.Task("POPUP_OFFER", 0, "") {
+        AsyncUtils.execute(new AsyncUtils.Task("POPUP_OFFER", 0, "") {
             @Override
-            public void execute() {
+            public void run() {
                 try {
                     if (RestClient2.isNetworkConnected(Personaly.getContext())) {
                         if (CampaignManager.getInstance().hasCampaignId()) {
@@ -284,7 +284,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
         String url = null;
         // Returns the offer URL only once the offer is cached, otherwise null.
         if (PopupOffer.isCached(popupOffer)) {
-            url = popupOffer.offer.getUrl();
+            url = popupOffer.offer.getHtmlUrl();
         }
         return url;
     }
@@ -309,14 +309,14 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
 
     @Override
     public boolean isReady() {
-        // popupOffer.offer.getUrl() is reached only after PopupOffer.isCached(popupOffer) has
+        // popupOffer.offer.getHtmlUrl() is reached only after PopupOffer.isCached(popupOffer) has
         // passed.
         return Personaly.isInitialized()
                 && isLoaded()
                 && !isLoading()
                 && PopupOffer.isCached(popupOffer)
                 && !TextUtils.isEmpty(getAdId())
-                && !TextUtils.isEmpty(popupOffer.offer.getUrl());
+                && !TextUtils.isEmpty(popupOffer.offer.getHtmlUrl());
     }
 
     @Override

@@ -273,10 +273,10 @@ final class RestClient2 {
             request.setBaseUrl(urlConfig.getBaseUrl());
             request.buildHeaders(sessionToken);
             request.setTag("APP_WALL");
-            request.setUrlParams(AdResponse.createUrlParams(placementId));
+            request.setUrlParams(AdResponse.placementParams(placementId));
             RestClient.HttpResult buffer = getNetworkClient().execute(request);
 
-            appWall = AdResponse.parse(buffer);
+            appWall = AdResponse.fromBuffer(buffer);
             reportResponseError(appWall, request);
         } catch (Throwable e) {
             reportErrorAsync(e, "Download App Wall failed");

@@ -87,7 +87,7 @@ public final class UnityBridge {
         } catch (Throwable ex) {
             CampaignManager.getInstance()
                     .logger
-                    .logException(ex,
+                    .reportErrorAsync(ex,
                             "Can't preCache ads after initialization");
         }
     }
