@@ -53,6 +53,7 @@ public class PersonalyTest {
 
     @Test
     public void initPostsTheDeviceAndStartsThePlacements() throws Exception {
+        Personaly.setAutoCaching(true);
         Personaly.CONFIG.setGender("female").setAge(30).setDateOfBirth("1995/04/01");
         int seen = server.requests().size();
         Personaly.init(app(), APP_ID, callback);

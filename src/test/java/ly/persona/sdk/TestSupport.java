@@ -60,13 +60,24 @@ final class TestSupport {
         instance.set(null, null);
     }
 
-    /** Initialises the SDK against the stand-in unless it is ready already. */
+    /** Initialises the SDK against the stand-in unless it is ready already in this test's app. */
     static void initSdk() throws Exception {
         server();
-        if (!Personaly.isReady()) {
+        if (!Personaly.isReady() || Personaly.getContext() != app()) {
             resetSdk();
-            Personaly.init(app(), APP_ID);
-            idleUntil(() -> Personaly.isReady());
+            final boolean[] done = {false};
+            Personaly.init(app(), APP_ID, new Personaly.InitCallback() {
+                @Override
+                public void onSuccess() {
+                    done[0] = true;
+                }
+
+                @Override
+                public void onFailure(Throwable throwable) {
+                    throw new AssertionError(throwable);
+                }
+            });
+            idleUntil(() -> done[0]);
         }
     }
 }
