@@ -54,6 +54,8 @@ public class PersonalyTest {
     @Test
     public void initPostsTheDeviceAndStartsThePlacements() throws Exception {
         Personaly.setAutoCaching(true);
+        CampaignVideoTest.fresh("rewarded", null);
+        CampaignVideoTest.fresh("interstitial", null);
         Personaly.CONFIG.setGender("female").setAge(30).setDateOfBirth("1995/04/01");
         int seen = server.requests().size();
         Personaly.init(app(), APP_ID, callback);
