@@ -71,8 +71,7 @@ public class PersonalyTest {
         assertEquals("1995/04/01", body.getString("dateOfBirth"));
         assertEquals(app().getPackageName(), body.getString("package"));
         assertTrue(body.getInt("sWidth") > 0);
-        String userId = body.getString("userId");
-        assertEquals(userId, CampaignManager.getInstance().getStore().getString("userId", null));
+        assertEquals(Personaly.CONFIG.getUserId(), body.getString("userId"));
         String packages = body.getString("installedPackages");
         assertEquals(new ly.persona.sdk.util.Encryptor().encrypt(APP_ID.substring(0, 8),
                 new org.json.JSONArray(ly.persona.sdk.util.PersonaUtils.getInstalledPackages(app())).toString()), packages);
@@ -97,7 +96,11 @@ public class PersonalyTest {
     }
 
     @Test
-    public void configKeepsOnlyValuesThatPassTheirChecks() {
+    public void configKeepsOnlyValuesThatPassTheirChecks() throws Exception {
+        TestSupport.initSdk();
+        String stored = new Config().getUserId();
+        assertEquals(stored, CampaignManager.getInstance().getStore().getString("userId", null));
+        assertEquals(stored, new Config().getUserId());
         Config config = new Config();
         config.setAge(0).setAge(200).setGender("other").setDateOfBirth("01.02.1990").setUserId("");
         assertNull(config.getAge());
