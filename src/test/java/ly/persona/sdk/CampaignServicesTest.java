@@ -62,6 +62,8 @@ public class CampaignServicesTest {
     @Test
     public void failedLoadSetsTheAlarmAndItsBroadcastLoadsTheVideoPlacements() {
         Personaly.setAutoCaching(true);
+        CampaignVideoTest.fresh("rewarded", null);
+        CampaignVideoTest.fresh("interstitial", null);
         CampaignAd ad = CampaignVideoTest.fresh("gone", events);
         ad.load();
         idleUntil(() -> events.names.contains("failed"));
