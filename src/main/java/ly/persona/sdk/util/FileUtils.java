@@ -32,7 +32,7 @@ public final class FileUtils {
         return new File(context().getCacheDir(), "persona");
     }
 
-    public static File getDataDir() {
+    private static File getDataDir() {
         return new File(context().getFilesDir(), "persona");
     }
 
