@@ -66,11 +66,6 @@ public final class AdServer {
             }
             return null;
         }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query.isEmpty() ? "" : " " + query) + (body.isEmpty() ? "" : " " + body);
-        }
     }
 
     private final HttpServer server;

@@ -74,20 +74,9 @@ public class CampaignServicesTest {
         int seen = server.requests().size();
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
-        idleUntil(() -> loadsAfter(seen).contains("rewarded") && loadsAfter(seen).contains("interstitial"));
-        assertTrue(!loadsAfter(seen).contains("gone"));
+        idleUntil(() -> TestSupport.campaignLoadsAfter(seen).contains("rewarded") && TestSupport.campaignLoadsAfter(seen).contains("interstitial"));
+        assertTrue(!TestSupport.campaignLoadsAfter(seen).contains("gone"));
         CampaignAlarmReceiver.cancelTimer();
-    }
-
-    private List<String> loadsAfter(int seen) {
-        List<String> placements = new ArrayList<>();
-        List<AdServer.Request> all = server.requests();
-        for (AdServer.Request request : all.subList(seen, all.size())) {
-            if (request.path.equals("/campaigns")) {
-                placements.add(request.query.get("placementId"));
-            }
-        }
-        return placements;
     }
 
     @Test

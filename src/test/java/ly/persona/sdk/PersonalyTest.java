@@ -78,21 +78,10 @@ public class PersonalyTest {
         assertFalse(packages.contains(app().getPackageName()));
 
         // auto-caching loads the video placements, with the session token
-        idleUntil(() -> placementsRequested(seen).contains("rewarded") && placementsRequested(seen).contains("interstitial"));
+        idleUntil(() -> TestSupport.campaignLoadsAfter(seen).contains("rewarded") && TestSupport.campaignLoadsAfter(seen).contains("interstitial"));
         AdServer.Request campaigns = server.requests("GET", "/campaigns").get(0);
         assertTrue(campaigns.header("Authorization").startsWith("Bearer "));
         assertNull(inits.get(0).header("Authorization"));
-    }
-
-    private List<String> placementsRequested(int after) {
-        List<String> placements = new ArrayList<>();
-        List<AdServer.Request> all = server.requests();
-        for (AdServer.Request request : all.subList(after, all.size())) {
-            if (request.path.equals("/campaigns")) {
-                placements.add(request.query.get("placementId"));
-            }
-        }
-        return placements;
     }
 
     @Test

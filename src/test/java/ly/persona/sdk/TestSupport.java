@@ -6,6 +6,8 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import ly.persona.server.AdServer;
@@ -34,6 +36,18 @@ final class TestSupport {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The placements of the campaign requests that the stand-in saw after the first seen ones. */
+    static List<String> campaignLoadsAfter(int seen) {
+        List<String> placements = new ArrayList<>();
+        List<AdServer.Request> all = server().requests();
+        for (AdServer.Request request : all.subList(seen, all.size())) {
+            if (request.path.equals("/campaigns")) {
+                placements.add(request.query.get("placementId"));
+            }
+        }
+        return placements;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
