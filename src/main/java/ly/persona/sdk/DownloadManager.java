@@ -279,7 +279,7 @@ class DownloadManager {
             }
 
             for (PopupOffer.OfferField entry : offer.offers) {
-                html = html.replaceAll(Pattern.quote("{{" + entry.key + "}}"), entry.value);
+                html = html.replaceAll(Pattern.quote("{{" + entry.key + "}}"), java.util.regex.Matcher.quoteReplacement(entry.value));
             }
             allFilesDownloaded = FileUtils.writeFile(html, folder, "index.html");
             if (allFilesDownloaded) {

@@ -134,7 +134,7 @@ public class WebAdsTest {
         assertTrue(page, page.startsWith("file://" + FileUtils.getOffersDir()));
         File index = new File(page.substring("file://".length()));
         String html = readFile(index);
-        assertTrue(html, html.contains("<h1>Get 100 coins</h1><p>100</p>") && !html.contains("{{"));
+        assertTrue(html, html.contains("<h1>Win $5 cash</h1><p>100</p>") && !html.contains("{{"));
         String impressionId = ad.getImpressionId();
         idleUntil(() -> server.requests("POST", "/impressions/" + impressionId).size() == 1);
 
