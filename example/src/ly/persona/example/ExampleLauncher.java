@@ -2,11 +2,15 @@ package ly.persona.example;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
+import ly.persona.sdk.NativeAd;
 import ly.persona.server.AdServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +41,23 @@ public class ExampleLauncher {
     public void run() throws Exception {
         AdServer server = AdServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class).setup();
+
+        // The native video's size for the metadata retriever, given once the SDK has cached it. The
+        // main looper runs one task at a time until the app has started the native load, then waits
+        // for it, so the app lays the video out only after that.
+        NativeAd nativeAd = NativeAd.get("native");
+        for (int i = 0; i < 500 && nativeAd.getListener() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 500 && !nativeAd.isLoaded(); i++) {
+            Thread.sleep(10);
+        }
+        Uri nativeVideo = Uri.parse(nativeAd.getNativeDataSet().get(0).getVideoFilePath());
+        DataSource source = DataSource.toDataSource(app.get(), nativeVideo);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
 
         Intent video = null;
         for (int i = 0; i < 500 && video == null; i++) {
@@ -52,6 +75,9 @@ public class ExampleLauncher {
         player.get().finish();
         player.pause().stop().destroy();
         idle(50);
+        // The native video's player is prepared, so it starts playing.
+        VideoView nativePlayer = (VideoView) find(app.get().getWindow().getDecorView());
+        shadowOf(nativePlayer).getOnPreparedListener().onPrepared(MediaPlayer.create(app.get(), nativeVideo));
 
         System.out.println("== what the app heard");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ExampleActivity.TAG)) {
