@@ -41,11 +41,11 @@ public class ExampleLauncher {
     public void run() throws Exception {
         AdServer server = AdServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class).setup();
+        ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class).create();
 
         // The native video's size for the metadata retriever, given once the SDK has cached it. The
         // main looper runs one task at a time until the app has started the native load, then waits
-        // for it, so the app lays the video out only after that.
+        // for it. The window is made visible, and so first laid out, only after the size is given.
         NativeAd nativeAd = NativeAd.get("native");
         for (int i = 0; i < 500 && nativeAd.getListener() == null; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -58,6 +58,7 @@ public class ExampleLauncher {
         DataSource source = DataSource.toDataSource(app.get(), nativeVideo);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        app.start().postCreate(null).resume().visible();
 
         Intent video = null;
         for (int i = 0; i < 500 && video == null; i++) {
