@@ -26,6 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +149,9 @@ public final class AdServer {
             }
         } else if (path.equals("/sdk/native")) {
             json(exchange, 200, natives(count(request, 1), request.query.get("creativeType")));
-        } else if (path.startsWith("/impressions/") || path.equals("/logError")) {
+        } else if (path.startsWith("/impressions/")) {
+            json(exchange, 201, new JSONObject().put("status", "ok"));
+        } else if (path.equals("/logError")) {
             json(exchange, 200, new JSONObject().put("status", "ok"));
         } else if (path.startsWith("/canView/") || path.startsWith("/canReward/")) {
             JSONObject placement = placement(last);
@@ -256,7 +259,7 @@ public final class AdServer {
 
     private JSONObject appWall(String placementId) throws Exception {
         JSONObject tracking = new JSONObject().put("campaignId", "campaign-wall-1").put("trackingUrl", host + "/track/wall-1");
-        String tag = "<h1>" + data.getJSONObject("app").getString("appName") + "</h1><button onclick='PersonaSdk.reportClick("
+        String tag = "<h1>" + data.getJSONObject("app").getString("appName") + "</h1><p>#1 in puzzles, 100% free</p><button onclick='PersonaSdk.reportClick("
                 + JSONObject.quote(tracking.toString()) + ")'>Install</button>";
         return new JSONObject().put("status", "ok").put("htmlTag", tag).put("impressionId", "wall-" + placementId + "-" + UUID.randomUUID());
     }
@@ -268,7 +271,15 @@ public final class AdServer {
         if (path.endsWith(".png")) {
             send(exchange, 200, "image/png", image);
         } else if (path.endsWith(".mp4")) {
-            send(exchange, 200, "video/mp4", ("video of " + path).getBytes(StandardCharsets.UTF_8));
+            byte[] video = ("video of " + path).getBytes(StandardCharsets.UTF_8);
+            String range = request.header("Range");
+            if (range == null) {
+                send(exchange, 200, "video/mp4", video);
+            } else {
+                // "bytes=N-": the rest of the file from byte N.
+                int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
+                send(exchange, 206, "video/mp4", Arrays.copyOfRange(video, from, video.length));
+            }
         } else if (path.endsWith("/endcard.html")) {
             html(exchange, "<div style=\"background:url(" + files + "/img/background.png)\"><img src=\"{{customImage}}\">"
                     + "<button onclick=\"PersonaSdk.reportClick()\">Install</button><button onclick=\"PersonaSdk.replay()\">Replay</button>"

@@ -70,11 +70,11 @@ class ApiResponse {
 	}
 
 	/**
-	 * Any code of 201 or more counts as an error, so 201 or 204 do too. A null response or the
-	 * default code 0 does not.
+	 * Any code of 300 or more counts as an error; 2xx codes, a null response and the default
+	 * code 0 do not.
 	 */
 	public static boolean isError(ApiResponse response) {
-		return response != null && response.code >= 201;
+		return response != null && response.code >= 300;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
@@ -21,7 +21,7 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
 
     public static final String TAG = "AppWallAd";
 
-    private static final Map<String, AppWallAd> adCache = new HashMap<>();
+    private static final Map<String, AppWallAd> adCache = new ConcurrentHashMap<>();
 
     public static AppWallAd get(@NonNull final String placementId) {
         // A null id is stored under "", so callers always get an instance. load() then rejects it
@@ -54,8 +54,8 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
 
     /**
      * Fails with code 1 when the SDK is uninitialised or the id is empty, and with code 5 while
-     * loading or showing. Otherwise it loads on the "APP_WALL" task, which dispose() cancels by
-     * that name.
+     * loading or showing. Otherwise it loads on this placement's "APP_WALL" task, which dispose()
+     * cancels by that name.
      */
     @Override
     protected void load() {
@@ -75,7 +75,7 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
             onFailed(PersonaError.create(5, "Advertise already has been showed"));
             return;
         }
-        AsyncUtils.execute(new AsyncUtils.Task("APP_WALL", 0, "") {
+        AsyncUtils.execute(new AsyncUtils.Task("APP_WALL" + getAdId(), 0, "") {
             @Override
             public void run() {
                 try {
@@ -87,7 +87,7 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
 
                         // Listener calls go to the main thread and run in the order they are
                         // posted. The start callback comes before the blocking request, the result
-                        // follows it, and showAppWall runs last.
+                        // follows it, and showAppWall runs last, once loaded.
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             @Override
@@ -121,7 +121,10 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                showAppWall();
+                                // A failed load has been reported above and opens no screen.
+                                if (isLoaded()) {
+                                    showAppWall();
+                                }
                             }
                         });
                     } else {
@@ -219,7 +222,7 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
             logTest("Clear AppWall cache");
             // The background load is cancelled before base cleanup. Failures here are only
             // printed.
-            AsyncUtils.cancel("APP_WALL", true);
+            AsyncUtils.cancel("APP_WALL" + getAdId(), true);
             super.dispose();
             mAppWall = null;
         } catch (Throwable e) {

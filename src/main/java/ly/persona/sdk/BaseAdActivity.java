@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.TypedValue;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -18,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -120,9 +122,11 @@ abstract class BaseAdActivity<AD extends AdController> extends Activity {
             if (TextUtils.isEmpty(data)) {
                 finish();
             } else {
-                webView.loadData(data,
-                        "text/html",
-                        "UTF-8");
+                // loadData reads plain data as URL-encoded, where '%' and '#' would cut or mangle
+                // the page, so the HTML is handed over base64-encoded.
+                webView.loadData(Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                        "text/html; charset=utf-8",
+                        "base64");
             }
         }
     }

@@ -10,8 +10,8 @@ import android.support.annotation.RequiresPermission;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.CanViewCallback;
@@ -28,7 +28,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
 
     static final String TAG = "CampaignAd";
 
-    private static final Map<String, CampaignAd> adCache = new HashMap<>();
+    private static final Map<String, CampaignAd> adCache = new ConcurrentHashMap<>();
 
     /**
      * Uses the same per-placement cache as AppWallAd.get: a null id is keyed as "", and creation
@@ -102,6 +102,9 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
             return;
         }
 
+        // Marked as loading before the worker starts, so a second load() right after this one
+        // is refused by the check above.
+        setLoading(true);
         // run the network call in a different thread
         AsyncUtils.execute(new Runnable() {
             @Override
@@ -109,6 +112,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
                 try {
                     if (RestClient2.isNetworkConnected(Personaly.getContext())) {
                         if (!CampaignManager.getInstance().hasCampaignId()) {
+                            setLoading(false);
                             onFailed(PersonaError.create(1, "You should initialize sdk first."));
                             return;
                         }

@@ -132,6 +132,9 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                                     // count the impression only when playback starts from the beginning
                                     startImpression();
                                 }
+                            } else {
+                                getCampaignAd().onFailed(PersonaError.create(2, "media player can't be created"));
+                                finish();
                             }
                         }
                     } else {
@@ -292,7 +295,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             try {
                 PersonaLog.debug(String.format("Media player Type(%s%s)", what, extra));
                 final MediaPlayer mediaPlayer = CampaignVideoActivity.this.mediaPlayer;
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 PersonaLog.debug("media player " + mp);
                 videoContainer.setVisibility(View.VISIBLE);
                 if (webView != null) {
@@ -302,19 +305,36 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                 if (CampaignVideoActivity.this.mediaPlayer != null) {
                     CampaignVideoActivity.this.mediaPlayer.setOnCompletionListener(completionListener);
                     CampaignVideoActivity.this.mediaPlayer.setOnErrorListener(errorListener);
+                    if (!soundOn) {
+                        CampaignVideoActivity.this.mediaPlayer.setVolume(0.0f, 0.0f);
+                    }
                     CampaignVideoActivity.this.mediaPlayer.start();
                     CampaignVideoActivity.this.mediaPlayer.seekTo(pausedPosition);
                     playbackState = STATE_PLAYING;
                     startProgressTask();
                     PersonaLog.debug("Resuming media player at:" + pausedPosition);
                     updateCountdownDisplay();
+                } else {
+                    getCampaignAd().onFailed(PersonaError.create(2, "media player can't be created"));
+                    finish();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                getCampaignAd().onFailed(PersonaError.create(2, e));
+                finish();
             }
             return true;
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
 
     @Override
     public void onBackPressed() {
@@ -330,7 +350,8 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
     @Override
     protected void onCloseClicked() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            // Paused, not stopped: a stopped player cannot be started again by replay.
+            mediaPlayer.pause();
             PersonaLog.debug("SKIP!  state =" + playbackState);
             videoContainer.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);

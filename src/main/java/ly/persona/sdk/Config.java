@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -46,15 +47,19 @@ public final class Config {
         return dateOfBirth;
     }
 
-    // Only a value that parses as yyyy/MM/dd is kept, and it is stored as given. Empty or
-    // unparseable input leaves the previous value unchanged.
+    // Only a real date that parses whole as yyyy/MM/dd is kept, and it is stored as given. Empty
+    // or unparseable input leaves the previous value unchanged.
     public final Config setDateOfBirth(String dateOfBirth) {
         //yyyy/MM/dd
         if(!TextUtils.isEmpty(dateOfBirth)) {
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
-                sdf.parse(dateOfBirth);
-                this.dateOfBirth = dateOfBirth;
+                SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
+                sdf.setLenient(false);
+                ParsePosition position = new ParsePosition(0);
+                sdf.parse(dateOfBirth, position);
+                if (position.getIndex() == dateOfBirth.length()) {
+                    this.dateOfBirth = dateOfBirth;
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -86,7 +91,8 @@ public final class Config {
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
+            // ASCII digits whatever the device's locale.
+            SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
             dateOfBirth = sdf.format(calendar.getTime());
         }catch (Throwable e){
             e.printStackTrace();

@@ -74,6 +74,7 @@ class DownloadManager {
                         boolean downloaded = fileBox.downloadAndUnzip();
                         downloads.add(downloaded);
                     } catch (Throwable throwable) {
+                        downloads.add(false);
                         CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Download playable file is failed");
                     }
                 }
@@ -138,6 +139,7 @@ class DownloadManager {
                             boolean downloaded = fileBox.downloadWithBaseUrl(entry.baseUrl);
                             downloads.add(downloaded);
                         } catch (Throwable throwable) {
+                            downloads.add(false);
                             CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Download playable file is failed");
                         }
                     }
@@ -231,12 +233,13 @@ class DownloadManager {
                                 }
                             }
 
-                            // Only the last asset's result decides whether index.html is written.
-                            // An asset whose download failed keeps its remote URL in the page.
+                            // Only the last asset's result decides whether index.html is written,
+                            // and a failed last asset fails the end card. An earlier asset whose
+                            // download failed keeps its remote URL in the page.
                             if (downloaded) {
                                 downloaded = FileUtils.writeFile(html, folder, "index.html");
-                                downloads.add(downloaded);
                             }
+                            downloads.add(downloaded);
                         }
                     } catch (Throwable throwable) {
                         downloads.add(false);
@@ -507,7 +510,7 @@ class DownloadManager {
 
         /**
          * The archive is saved into folder and extracted into the same folder. An extraction error
-         * is only printed, so the result still reports the download as successful.
+         * is printed and reported as a failed download.
          */
         boolean downloadAndUnzip() throws Throwable {
             url = URLDecoder.decode(url, "UTF-8");
@@ -526,6 +529,7 @@ class DownloadManager {
                     ZipUtils.unzip(zipFile.getAbsolutePath(), folder.getAbsolutePath());
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
+                    success = false;
                 }
             }
 

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import java.util.Locale;
+
 import ly.persona.sdk.model.NativeAdConfig;
 import ly.persona.sdk.model.NativeDataSet;
 import ly.persona.sdk.model.PersonaError;
@@ -73,6 +75,8 @@ public final class MediaView extends FrameLayout {
                 !aCreativeType.equalsIgnoreCase("image")) {
             adConfig.setCreativeType("video");
         }
+        // The switches below and in show() match lower case only.
+        adConfig.setCreativeType(adConfig.getCreativeType().toLowerCase(Locale.US));
         aCreativeType = adConfig.getCreativeType();
         switch (aCreativeType) {
             case "image":
@@ -212,6 +216,7 @@ public final class MediaView extends FrameLayout {
                     metaRetriever.setDataSource(getContext(), vidUri);
                     String height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     String width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    metaRetriever.release();
 
                     int videoHeight = Integer.parseInt(height);
                     int videoWidth = Integer.parseInt(width);

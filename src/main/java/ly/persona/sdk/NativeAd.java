@@ -18,9 +18,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.NativeAdListener;
 import ly.persona.sdk.model.NativeAdConfig;
@@ -51,7 +51,7 @@ import ly.persona.sdk.util.ImageViewUtils;
 public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
 
     static final String TAG = "NativeAd";
-    private static final Map<String, NativeAd> adInstances = new HashMap<>();
+    private static final Map<String, NativeAd> adInstances = new ConcurrentHashMap<>();
     private String creativeType = "all";
     private Boolean preCaching;
     @VisibleForTesting
@@ -139,6 +139,9 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
         // The clamped count is copied into a final local because the anonymous Runnable below can
         // capture only final locals.
         final int fNumber = number;
+        // Marked as loading before the worker starts, so a second load() right after this one
+        // is refused by the check above.
+        setLoading(true);
         AsyncUtils.execute(new Runnable() {
             @Override
             public void run() {
@@ -149,6 +152,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                         CampaignManager manager = CampaignManager.getInstance();
 
                         if (!manager.hasCampaignId()) {
+                            setLoading(false);
                             onFailed(PersonaError.create(1, "You should initialize sdk first."));
                             return;
                         }

@@ -96,6 +96,8 @@ public class NativeAdActivity extends BaseAdActivity {
                         openStoreUrl(url);
                     }
                     finish();
+                    // The WebView must not load the market URL itself.
+                    return true;
                 }
 
                 return super.shouldOverrideUrlLoading(view, url);

@@ -15,7 +15,8 @@ public interface NativeAdLayout {
 
     /**
      * An interface field is implicitly public static final. This one config object is shared by
-     * every NativeAdLayout, and NativeAdView returns it from getNativeAdConfig.
+     * every NativeAdLayout, and a NativeAdView that its Builder did not make returns it from
+     * getNativeAdConfig.
      */
     final NativeAdConfig config = NativeAdConfig.create();
 

@@ -32,6 +32,10 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
     protected View button;
     protected RatingBar ratingBar;
     protected View privacyPolicy;
+    /**
+     * The shared NativeAdLayout.config unless a Builder gives this view its own copy in init().
+     */
+    protected NativeAdConfig adConfig = config;
 
     public NativeAdView(Context context) {
         this(context, null);
@@ -70,10 +74,9 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
      */
     public void playVideo() {
         final MediaView mediaView = getMediaView();
-        // Playback is driven by the shared NativeAdLayout.config, not by a per-view setting.
-        // Nothing happens unless its creative type is "video".
+        // Nothing happens unless this view's creative type is "video".
         if (
-                NativeAdLayout.config.getCreativeType().equalsIgnoreCase("video")
+                getNativeAdConfig().getCreativeType().equalsIgnoreCase("video")
                         && mediaView != null
                         && !mediaView.isPlaying()
         ) {
@@ -86,10 +89,10 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
      */
     public void pauseVideo() {
         final MediaView mediaView = getMediaView();
-        // Pausing follows the same shared-config rule as playVideo and only acts while the video
-        // is playing.
+        // Pausing follows the same config rule as playVideo and only acts while the video is
+        // playing.
         if (
-                NativeAdLayout.config.getCreativeType().equalsIgnoreCase("video")
+                getNativeAdConfig().getCreativeType().equalsIgnoreCase("video")
                         && mediaView != null
                         && mediaView.isPlaying()
         ) {
@@ -144,8 +147,7 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
 
     @Override
     public NativeAdConfig getNativeAdConfig() {
-        // This returns the interface-wide shared config. The Builder overwrites that same object.
-        return config;
+        return adConfig;
     }
 
     /**
@@ -339,10 +341,9 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
                     this.reviews = (TextView) view.findViewById(reviewsId);
                     this.privacyPolicy = view.findViewById(privacyPolicyId);
 
-                    // The builder's settings are copied onto the shared NativeAdLayout.config.
-                    // Every NativeAdView, including ones built earlier, then reports the most
-                    // recently built settings.
-                    config
+                    // The builder's settings are copied onto this view's own config, so views
+                    // built earlier and default views keep theirs.
+                    adConfig = NativeAdConfig.create()
                             .setVideoMuted(Builder.this.config.isVideoMuted())
                             .setCreativeType(Builder.this.config.getCreativeType())
                             .setVideoAutoPlay(Builder.this.config.isVideoAutoPlay())

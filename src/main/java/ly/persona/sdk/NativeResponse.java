@@ -21,8 +21,8 @@ final class NativeResponse extends ApiResponse {
     public final List<NativeEntry> entries = new ArrayList<>();
 
     /**
-     * Returns null for an empty body or any parse failure. A missing "result" array also ends as
-     * null, because its length() call throws even though parseJson has already run.
+     * Returns null for an empty body or any parse failure. A reply without a "result" array gives
+     * a response with no entries.
      */
     static NativeResponse parseResponse(RestClient.HttpResult buffer) {
 
@@ -38,7 +38,7 @@ final class NativeResponse extends ApiResponse {
 
             JSONArray jsonArray = jsonObject.optJSONArray("result");
 
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 // A non-object element throws here, and the whole response becomes null.
                 JSONObject jObject = (JSONObject) jsonArray.get(i);
                 NativeEntry entry = NativeEntry.parse(jObject);
@@ -446,10 +446,9 @@ final class NativeResponse extends ApiResponse {
                     info.appName = json.optString("appName");
                     info.appId = json.optString("appId");
                     info.landingPage = json.optString("landingPage");
-                    // optDouble gives NaN for a missing rating, and BigDecimal.valueOf(NaN)
-                    // throws. That skips reviews and every later field. A rating of 4.5 becomes
-                    // 4.5f.
-                    info.rating = BigDecimal.valueOf(json.optDouble("rating")).floatValue();
+                    // A missing rating reads as 0, since BigDecimal.valueOf(NaN) would throw. A
+                    // rating of 4.5 becomes 4.5f.
+                    info.rating = BigDecimal.valueOf(json.optDouble("rating", 0)).floatValue();
                     info.reviews = json.optLong("reviews");
                     // These JSON keys differ from the field names: appDeveloper, appDescription
                     // and appIcon.

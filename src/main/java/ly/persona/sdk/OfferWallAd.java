@@ -5,8 +5,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
@@ -22,7 +22,7 @@ public final class OfferWallAd extends AdController<OfferWallAd, AdListener> {
 
     public static final String TAG = "OfferWallAd";
 
-    private static final Map<String, OfferWallAd> adsById = new HashMap<>();
+    private static final Map<String, OfferWallAd> adsById = new ConcurrentHashMap<>();
 
     /**
      * Double-checked lookup. The first read skips the lock; the re-check under the class lock

@@ -48,7 +48,7 @@ final class PersonaLog {
 
     public static void error(String msg) {
         if (loggingEnabled) {
-            error(defaultTag, msg);
+            Log.e(defaultTag, msg);
         }
         if (fileLoggingEnabled) {
             writeToFile(defaultTag, msg, false);
@@ -170,10 +170,13 @@ final class PersonaLog {
             }
 
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(message);
+            try {
+                buf.append(message);
 
-            buf.newLine();
-            buf.close();
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
 
         } catch (Throwable e) {
             e.printStackTrace();

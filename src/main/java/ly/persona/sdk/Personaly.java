@@ -96,15 +96,16 @@ public final class Personaly {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            // instance is reset only inside the callback check.
-                                            // With a null callback, a missing campaign id leaves
-                                            // the SDK counted as initialized.
                                             if (CampaignManager.getInstance().hasCampaignId()) {
                                                 callback.onSuccess();
                                             } else {
                                                 callback.onFailure(PersonaError.create(1, "Token is empty"));
-                                                instance = null;
                                             }
+                                        }
+                                        // Without a campaign id the SDK is not initialized, with or
+                                        // without a callback.
+                                        if (!CampaignManager.getInstance().hasCampaignId()) {
+                                            instance = null;
                                         }
                                     }
                                 });

@@ -9,8 +9,8 @@ import android.support.annotation.RequiresPermission;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
@@ -28,7 +28,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
 
     private String cachedUrl;
 
-    private static final Map<String, PopupOfferAd> adsById = new HashMap<>();
+    private static final Map<String, PopupOfferAd> adsById = new ConcurrentHashMap<>();
 
     /**
      * Same double-checked lookup as OfferWallAd.get. A null placement id is stored under "".
@@ -78,8 +78,8 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
             onFailed(PersonaError.create(5, "Advertise already has been showed"));
             return;
         }
-        // The "POPUP_OFFER" tag is what dispose() cancels through AsyncUtils.cancel.
-        AsyncUtils.execute(new AsyncUtils.Task("POPUP_OFFER", 0, "") {
+        // This placement's "POPUP_OFFER" tag is what dispose() cancels through AsyncUtils.cancel.
+        AsyncUtils.execute(new AsyncUtils.Task("POPUP_OFFER" + getAdId(), 0, "") {
             @Override
             public void run() {
                 try {
@@ -190,7 +190,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
             onFailed(PersonaError.create(4, "Use load() first before show()"));
             return;
         }
-        AsyncUtils.execute(new AsyncUtils.Task("POPUP_OFFER", 0, "") {
+        AsyncUtils.execute(new AsyncUtils.Task("POPUP_OFFER" + getAdId(), 0, "") {
             @Override
             public void run() {
                 try {
@@ -357,8 +357,9 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
     protected void dispose() {
         try {
             logTest("Clear Popup Offers cache");
-            // Running POPUP_OFFER tasks are cancelled before the fields are cleared.
-            AsyncUtils.cancel("POPUP_OFFER", true);
+            // This placement's running POPUP_OFFER tasks are cancelled before the fields are
+            // cleared.
+            AsyncUtils.cancel("POPUP_OFFER" + getAdId(), true);
             super.dispose();
             popupOffer = null;
             cachedUrl = null;

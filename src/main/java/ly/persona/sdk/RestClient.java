@@ -50,9 +50,9 @@ class RestClient {
 
             InputStream is;
             int code = conn.getResponseCode();
-            // Any status of 201 or above reads the error stream and is logged as an error. This is
+            // Any status of 300 or above reads the error stream and is logged as an error. This is
             // the same threshold HttpResult.isError uses.
-            if (code >= HttpURLConnection.HTTP_CREATED) { //HTTP_CREATED=201
+            if (code >= HttpURLConnection.HTTP_MULT_CHOICE) { //HTTP_MULT_CHOICE=300
                 is = conn.getErrorStream();
                 PersonaLog.error("RestClient", request.getTag() + errorLabel + codeLabel + code);
             } else {
@@ -162,10 +162,10 @@ class RestClient {
         }
 
         /**
-         * A null result and the unset code 0 both count as success.
+         * A null result and the unset code 0 both count as success, as does every 2xx code.
          */
         public static boolean isError(HttpResult buffer){
-            return buffer != null && buffer.code >= HttpURLConnection.HTTP_CREATED;
+            return buffer != null && buffer.code >= HttpURLConnection.HTTP_MULT_CHOICE;
         }
     }
 }

@@ -356,6 +356,10 @@ final class RestClient2 {
                 }
 
                 try {
+                    // Reading the length connected the first connection, so the range goes on a
+                    // new one.
+                    connection.disconnect();
+                    connection = getNetworkClient().createConnection(url);
                     connection.setRequestProperty("Range", "bytes=" + fileDestination.length() + "-");
                     PersonaLog.debug("Resuming from :" + fileDestination.length());
                 } catch (Throwable e) {
@@ -364,7 +368,8 @@ final class RestClient2 {
             }
 
             int responseCode = connection.getResponseCode();
-            // Only 200 and 206 proceed. Any other code is reported with the URL as base url.
+            // Only 200 and 206 proceed. Any other code of 300 or more is reported with the URL as
+            // base url.
             if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 String errorMessage = "Server returned HTTP " + responseCode + " " + connection.getResponseMessage();
                 PersonaLog.debug(errorMessage);
@@ -432,7 +437,7 @@ final class RestClient2 {
     }
 
     /**
-     * Only codes of 201 and above are reported; null responses are ignored.
+     * Only codes of 300 and above are reported; null responses are ignored.
      */
     private final void reportResponseError(ApiResponse response, ApiRequest request) {
         if (ApiResponse.isError(response)) {

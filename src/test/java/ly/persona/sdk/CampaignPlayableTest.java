@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 import ly.persona.sdk.model.Impression;
 import ly.persona.sdk.util.FileUtils;
@@ -125,5 +126,20 @@ public class CampaignPlayableTest {
         rewarded.get().onBackPressed();
         assertTrue(rewarded.get().isFinishing());
         rewarded.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPlayableWhoseDownloadThrowsIsNotCached() {
+        CampaignResponse.CampaignEntry zipped = new CampaignResponse.CampaignEntry();
+        zipped.hash = "zip-without-host";
+        zipped.tag = "<div id=\"game\"></div>";
+        zipped.zippedUrl = "playable.zip";
+        assertFalse(DownloadManager.downloadEntry(zipped));
+
+        CampaignResponse.CampaignEntry files = new CampaignResponse.CampaignEntry();
+        files.hash = "files-without-host";
+        files.tag = zipped.tag;
+        files.playableUrls = Collections.singletonList("js/game.js");
+        assertFalse(DownloadManager.downloadEntry(files));
     }
 }

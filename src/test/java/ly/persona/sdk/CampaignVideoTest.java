@@ -1,6 +1,7 @@
 package ly.persona.sdk;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -18,8 +19,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import ly.persona.sdk.listener.AdListener;
@@ -30,6 +36,7 @@ import ly.persona.server.AdServer;
 
 import static ly.persona.sdk.TestSupport.app;
 import static ly.persona.sdk.TestSupport.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -178,7 +185,13 @@ public class CampaignVideoTest {
     }
 
     @Test
-    public void interstitialShowsItsCloseButtonAfterFiveSeconds() {
+    public void interstitialShowsItsCloseButtonAfterFiveSecondsAndReplaysAfterASkip() {
+        // Players fail on calls that a real player refuses in their state.
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(player);
+        });
         CampaignAd ad = loaded("interstitial", events);
         ActivityController<CampaignVideoActivity> controller = play(ad, 30_000);
         CampaignVideoActivity activity = controller.get();
@@ -188,7 +201,57 @@ public class CampaignVideoTest {
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
         assertFalse(events.names.contains("rewarded"));
+
+        activity.replay();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.values.toString(), events.names.contains("failed"));
+        assertTrue(players.get(0).isPlaying());
+        assertEquals(View.GONE, activity.webView.getVisibility());
         controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void aPlaybackErrorThatNoNewPlayerCanPlayFailsAndCloses() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        CampaignAd ad = loaded("rewarded", events);
+        ActivityController<CampaignVideoActivity> controller = play(ad, 30_000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), ad.getVideoUri()), new IOException("video is gone"));
+        shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((PersonaError) events.value("failed")).getErrorCode());
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPartlyDownloadedVideoResumesWithARange() throws Exception {
+        File folder = new File(FileUtils.getCacheDir(), "resume");
+        URL url = new URL(server.host() + "/files/resume/video.mp4");
+        File file = new File(folder, "video.mp4");
+        file.delete();
+        assertTrue(CampaignManager.getInstance().logger.downloadFile(url, folder, "video.mp4"));
+        byte[] whole = Files.readAllBytes(file.toPath());
+        Files.write(file.toPath(), Arrays.copyOf(whole, 6));
+
+        assertTrue(CampaignManager.getInstance().logger.downloadFile(url, folder, "video.mp4"));
+        List<AdServer.Request> gets = server.requests("GET", url.getPath());
+        assertEquals("bytes=6-", gets.get(gets.size() - 1).header("Range"));
+        assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void anEndCardWhoseLastAssetFailsIsNotCached() {
+        String files = server.host() + "/files/end-card-asset";
+        CampaignResponse.CampaignEntry entry = new CampaignResponse.CampaignEntry();
+        entry.hash = "end-card-asset";
+        entry.videoUrl = files + "/video.mp4";
+        entry.customImage = files + "/img/custom.png";
+        CampaignResponse.EndCard endCard = new CampaignResponse.EndCard(files + "/endcard.html");
+        endCard.endAssets = Arrays.asList(files + "/img/background.png", files + "/img/missing.gif");
+        entry.endCards = Collections.singletonList(endCard);
+        assertFalse(DownloadManager.downloadVideoAndEndCards(entry));
     }
 
     @Test

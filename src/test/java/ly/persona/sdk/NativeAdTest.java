@@ -157,11 +157,36 @@ public class NativeAdTest {
                 .build();
         assertNull(view.getDescriptionTextView());
         assertNull(view.getMediaView());
-        assertEquals("image", NativeAdLayout.config.getCreativeType());
-        assertFalse(NativeAdLayout.config.isVideoMuted());
+        assertEquals("image", view.getNativeAdConfig().getCreativeType());
+        assertFalse(view.getNativeAdConfig().isVideoMuted());
         NativeAd.populateNativeAdLayout(view, events.dataSets.get(0));
         assertEquals("Example Game", view.getTitleTextView().getText().toString());
         assertEquals("Install", ((TextView) view.getCallToActionView()).getText().toString());
+
+        // A second view with another config leaves the first and the default views theirs; its
+        // creative type is read whatever its case.
+        NativeAdView video = new NativeAdView.Builder(host, R.layout.pn_ad_view_layout)
+                .mediaViewId(R.id.pn_media_view)
+                .config(NativeAdConfig.create().setCreativeType("VIDEO"))
+                .build();
+        assertEquals("image", view.getNativeAdConfig().getCreativeType());
+        assertFalse(view.getNativeAdConfig().isVideoMuted());
+        assertEquals("all", new NativeAdView(host).getNativeAdConfig().getCreativeType());
+        NativeAd.populateNativeAdLayout(video, events.dataSets.get(0));
+        assertEquals(View.VISIBLE, video.getMediaView().findViewById(R.id.pn_video_container).getVisibility());
+    }
+
+    @Test
+    public void repliesWithoutResultsOrRatingsKeepWhatTheyHold() {
+        NativeResponse empty = NativeResponse.parseResponse(new RestClient.HttpResult().populate("{\"status\":\"error\",\"error\":\"No ads\"}", 200));
+        assertEquals("error", empty.status);
+        assertEquals(200, empty.code);
+        assertTrue(empty.entries.isEmpty());
+
+        NativeResponse.NativeEntry entry = NativeResponse.parseResponse(new RestClient.HttpResult().populate(
+                "{\"status\":\"ok\",\"result\":[{\"impressionId\":\"i-1\",\"info\":{\"appName\":\"Game\",\"appDeveloper\":\"Studio\"}}]}", 200)).entries.get(0);
+        assertEquals("Studio", entry.getAppDeveloper());
+        assertEquals(0f, entry.getRating(), 0f);
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ly.persona.sdk.model.PersonaError;
 import ly.persona.server.AdServer;
@@ -100,6 +101,13 @@ public class PersonalyTest {
         assertEquals("MALE", config.getGender());
         assertEquals("1990/01/15", config.getDateOfBirth());
         assertEquals("user-1", config.getUserId());
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("fa"));
+            assertEquals("1990/01/15", new Config().setDateOfBirth(1990, 0, 15).getDateOfBirth());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -119,6 +127,9 @@ public class PersonalyTest {
         assertEquals(1, error.getErrorCode());
         assertEquals("Token is empty", error.getMessage());
         assertFalse(Personaly.isInitialized());
+
+        Personaly.init(app(), "unknown-app");
+        idleUntil(() -> !Personaly.isInitialized());
     }
 
     @Test
@@ -129,6 +140,17 @@ public class PersonalyTest {
         idleUntil(() -> !results.isEmpty());
         assertEquals(3, ((PersonaError) results.get(0)).getErrorCode());
         assertFalse(Personaly.isInitialized());
+    }
+
+    @Test
+    public void aCreatedReplyKeepsItsBodyAndIsNoError() throws Exception {
+        ApiRequest request = new ApiRequest("POST", "/impressions/%s", "created-1");
+        request.setBaseUrl(server.host());
+        RestClient.HttpResult result = new RestClient().execute(request);
+        assertEquals(201, result.getCode());
+        assertEquals("{\"status\":\"ok\"}", result.getData());
+        assertFalse(RestClient.HttpResult.isError(result));
+        assertFalse(ApiResponse.isError(ApiResponse.parse(result)));
     }
 
     @Test

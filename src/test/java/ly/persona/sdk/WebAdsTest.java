@@ -2,6 +2,7 @@ package ly.persona.sdk;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebViewClient;
 
@@ -11,8 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -51,13 +55,15 @@ public class WebAdsTest {
     }
 
     @Test
-    public void appWallLoadsShowsAndReportsTheClickedCampaign() {
+    public void appWallLoadsShowsAndReportsTheClickedCampaign() throws Exception {
         AppWallAd.get("wall").setListener(events).show();
         idleUntil(() -> events.names.contains("loaded"));
         assertEquals("wall", server.requests("GET", "/appWall/").get(0).query.get("placementId"));
         ActivityController<AppWallActivity> controller = started(AppWallActivity.class);
         AppWallActivity activity = controller.get();
-        assertTrue(shadowOf(activity.webView).getLastLoadData().data.contains("PersonaSdk.reportClick("));
+        String page = shownPage(shadowOf(activity.webView).getLastLoadData());
+        assertEquals(AppWallAd.get("wall").getHtml(), page);
+        assertTrue(page, page.contains("#1 in puzzles, 100% free") && page.contains("PersonaSdk.reportClick("));
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
         String impressionId = AppWallAd.get("wall").getImpressionId();
         idleUntil(() -> server.requests("POST", "/impressions/" + impressionId).size() == 1);
@@ -156,6 +162,12 @@ public class WebAdsTest {
         PopupOfferAd.get("popup-2").setListener(events).show();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, ((PersonaError) events.value("failed")).getErrorCode());
+    }
+
+    /** The page a WebView shows for loadData: base64 data decoded, other data URL-decoded up to a '#'. */
+    private static String shownPage(ShadowWebView.LoadData load) throws Exception {
+        return load.encoding.equals("base64") ? new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : URLDecoder.decode(load.data.split("#")[0], "UTF-8");
     }
 
     private static String readFile(File file) {
