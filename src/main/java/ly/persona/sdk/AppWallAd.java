@@ -100,8 +100,8 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
                             }
                         });
 
-                        // loading the campaign
-                        grantReward();
+                        // loading the app wall
+                        fetchAppWall();
 
                         handler.post(new Runnable() {
                             @Override
@@ -141,7 +141,7 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
      * Fetches the app wall for this placement. onStart drops any previous response, attempt()
      * stays true while none is held, and loaded is set only if one arrived.
      */
-    private void grantReward() {
+    private void fetchAppWall() {
         new RetryableTask<AdResponse>() {
             @Override
             void onStart() {

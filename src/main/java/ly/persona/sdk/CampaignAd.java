@@ -397,7 +397,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
      * Picks the activity: video entries use CampaignVideoActivity, and everything else uses
      * CampaignPlayableActivity.
      */
-    private Class grantReward() {
+    private Class getActivityClass() {
         return isVideo() ? CampaignVideoActivity.class : CampaignPlayableActivity.class;
     }
 
@@ -465,7 +465,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
             return;
         }
 
-        Intent intent = new Intent(Personaly.getContext(), grantReward());
+        Intent intent = new Intent(Personaly.getContext(), getActivityClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(TAG, getAdId());
 

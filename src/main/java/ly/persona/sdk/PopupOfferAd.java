@@ -18,7 +18,7 @@ import ly.persona.sdk.util.AsyncUtils;
 
 /**
  * Popup offer for one placement id, done in two stages. load() fetches the popup HTML into
- * cachedUrl; show() then fetches and caches the offer and starts the activity.
+ * cachedHtml; show() then fetches and caches the offer and starts the activity.
  */
 public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
 
@@ -26,7 +26,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
 
     private PopupOffer popupOffer;
 
-    private String cachedUrl;
+    private String cachedHtml;
 
     private static final Map<String, PopupOfferAd> adsById = new ConcurrentHashMap<>();
 
@@ -98,9 +98,8 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
                                     }
                                 }
                             });
-                            // Despite its name, this only fetches the popup HTML, and it blocks
-                            // this background thread until its tries end.
-                            grantReward();
+                            // Blocks this background thread until its tries end.
+                            fetchPopupHtml();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -134,7 +133,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
      * Retries are bounded by run(3). The ad counts as loaded only if a non-empty HTML string came
      * back.
      */
-    private void grantReward() {
+    private void fetchPopupHtml() {
         new RetryableTask<String>() {
             @Override
             void onStart() {
@@ -143,29 +142,29 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
                 popupOffer = null;
                 setLoading(true);
                 setLoaded(false);
-                cachedUrl = null;
+                cachedHtml = null;
             }
 
             @Override
             boolean attempt() {
-                return TextUtils.isEmpty(cachedUrl);
+                return TextUtils.isEmpty(cachedHtml);
             }
 
             @Override
             void onAttempt() {
-                cachedUrl = DownloadManager.getRewardedPopupHtml();
+                cachedHtml = DownloadManager.getRewardedPopupHtml();
             }
 
             @Override
             void onFinish() {
                 setLoading(false);
-                setLoaded(!TextUtils.isEmpty(cachedUrl));
+                setLoaded(!TextUtils.isEmpty(cachedHtml));
             }
         }.run(3);
     }
 
     /**
-     * Synchronized per instance. It repeats load()'s checks and also requires cachedUrl, so show()
+     * Synchronized per instance. It repeats load()'s checks and also requires cachedHtml, so show()
      * before a successful load() fails with code 4.
      */
     private synchronized void showAd() {
@@ -186,7 +185,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
             onFailed(PersonaError.create(5, "Advertise already has been showed"));
             return;
         }
-        if (TextUtils.isEmpty(cachedUrl)) {
+        if (TextUtils.isEmpty(cachedHtml)) {
             onFailed(PersonaError.create(4, "Use load() first before show()"));
             return;
         }
@@ -246,10 +245,10 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
                 popupOffer = CampaignManager.getInstance().logger.requestPopupOffers(getAdId());
                 // Both the HTML from load() and an offer are needed to download. Otherwise
                 // finished keeps its value and the next try fetches the offer again.
-                if (cachedUrl != null && popupOffer != null) {
+                if (cachedHtml != null && popupOffer != null) {
                     logTest("Got Popup Offers");
                     logTest("Try to cache Popup Offers");
-                    finished = DownloadManager.downloadPopupOffer(cachedUrl, popupOffer);
+                    finished = DownloadManager.downloadPopupOffer(cachedHtml, popupOffer);
                 }
             }
 
@@ -362,7 +361,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
             AsyncUtils.cancel("POPUP_OFFER" + getAdId(), true);
             super.dispose();
             popupOffer = null;
-            cachedUrl = null;
+            cachedHtml = null;
         } catch (Throwable e) {
             e.printStackTrace();
         }
