@@ -118,10 +118,10 @@ public final class MediaView extends FrameLayout {
         switch (adConfig.getCreativeType()) {
 
             case "image":
-                setupImage2();
+                setupImage();
                 break;
             case "video":
-                setupVideo2();
+                setupVideo();
                 break;
         }
     }
@@ -171,7 +171,7 @@ public final class MediaView extends FrameLayout {
     }
 
     @SuppressLint("WrongConstant")
-    private void setupImage2() {
+    private void setupImage() {
 
         final String filePath = dataSet.getImageFilePath();
         log("setupImage() data.getImageFilePath(): " + filePath);
@@ -188,7 +188,7 @@ public final class MediaView extends FrameLayout {
     }
 
     @SuppressLint("WrongConstant")
-    private void setupVideo2() {
+    private void setupVideo() {
 
         final String filePath = dataSet.getVideoFilePath();
         log("setupVideo() data.getVideoFilePath(): " + filePath);
@@ -238,7 +238,7 @@ public final class MediaView extends FrameLayout {
                 }
 
                 if (viewWidth != 0 && viewHeight != 0) {
-                    startPlaying2();
+                    startPlaying();
 
                     // removeOnGlobalLayoutListener exists from API 16; older devices need the
                     // deprecated name.
@@ -319,7 +319,7 @@ public final class MediaView extends FrameLayout {
      * Playback state is applied in onPrepared: the stored mute setting first, then autoplay if
      * configured.
      */
-    private void startPlaying2() {
+    private void startPlaying() {
         if (dataSet == null) {
             return;
         }

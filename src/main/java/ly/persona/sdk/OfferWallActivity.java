@@ -20,7 +20,7 @@ import ly.persona.sdk.util.BaseWebChromeClient;
 public final class OfferWallActivity extends BaseAdActivity {
 
     @NonNull
-    protected OfferWallAd getAd2() {
+    protected OfferWallAd getOfferWallAd() {
         // Resolved lazily, once per activity instance. A missing extra reaches OfferWallAd.get as
         // null, which maps it to the empty id that isReady rejects.
         if (ad == null) {
@@ -34,7 +34,7 @@ public final class OfferWallActivity extends BaseAdActivity {
     protected void prepare() {
         // When the ad is not ready, the listener gets code 1 and the activity closes before any
         // content is set up.
-        if (!getAd2().isReady()) {
+        if (!getOfferWallAd().isReady()) {
             if (getAdListener() != null) {
                 getAdListener().onAdFailed(PersonaError.create(1, "You need to setAppId() first"));
             }
@@ -118,7 +118,7 @@ public final class OfferWallActivity extends BaseAdActivity {
     @Override
     @NonNull
     protected AdController getAd() {
-        return getAd2();
+        return getOfferWallAd();
     }
 
     @Override

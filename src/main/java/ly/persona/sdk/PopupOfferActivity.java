@@ -38,7 +38,7 @@ final public class PopupOfferActivity extends BaseAdActivity {
 
 
     @NonNull
-    protected PopupOfferAd getAd3() {
+    protected PopupOfferAd getPopupOfferAd() {
         if (ad == null) {
             String placementId = getIntent().getStringExtra(PopupOfferAd.TAG);
             ad = PopupOfferAd.get(placementId);
@@ -50,7 +50,7 @@ final public class PopupOfferActivity extends BaseAdActivity {
     protected void prepare() {
         // Any readiness failure is reported with code 1 and this message, whichever condition
         // failed.
-        if (!getAd3().isReady()) {
+        if (!getPopupOfferAd().isReady()) {
             if (getAdListener() != null) {
                 getAdListener().onAdFailed(PersonaError.create(1, "placementId should not be empty."));
             }
@@ -94,7 +94,7 @@ final public class PopupOfferActivity extends BaseAdActivity {
     }
 
     protected void reportImpression() {
-        getAd3().reportImpressionStarted(getAd3().getImpressionId());
+        getPopupOfferAd().reportImpressionStarted(getPopupOfferAd().getImpressionId());
     }
 
     /**
@@ -116,8 +116,8 @@ final public class PopupOfferActivity extends BaseAdActivity {
     public void click() {
         // JavaScript interface calls arrive off the UI thread, so the tracking URL is loaded
         // through loadUrlOnUiThread. It is null when no offer is cached.
-        String trackingUrl = getAd3().getTrackingUrl();
-        getAd3().reportAdClicked(getAd3().getImpressionId());
+        String trackingUrl = getPopupOfferAd().getTrackingUrl();
+        getPopupOfferAd().reportAdClicked(getPopupOfferAd().getImpressionId());
         loadUrlOnUiThread(trackingUrl);
     }
 
@@ -160,6 +160,6 @@ final public class PopupOfferActivity extends BaseAdActivity {
     @Override
     @NonNull
     protected AdController getAd() {
-        return getAd3();
+        return getPopupOfferAd();
     }
 }
