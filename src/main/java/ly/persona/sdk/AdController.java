@@ -132,6 +132,6 @@ public abstract class AdController<T, L extends AdListener> {
     }
 
     void logTest(String message) {
-        PersonaLog.logTest(CampaignManager.getInstance().isCampaignFlagged(), message);
+        PersonaLog.logTest(CampaignManager.getInstance().isTestMode(), message);
     }
 }

@@ -80,7 +80,7 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
             public void run() {
                 try {
                     if (RestClient2.isNetworkConnected(Personaly.getContext())) {
-                        if (!CampaignManager.getInstance().hasCampaignId()) {
+                        if (!CampaignManager.getInstance().hasToken()) {
                             onFailed(PersonaError.create(1, "You should initialize sdk first."));
                             return;
                         }
@@ -156,7 +156,7 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
 
             @Override
             void onAttempt() {
-                mAppWall = CampaignManager.getInstance().logger.requestAppWall(getAdId());
+                mAppWall = CampaignManager.getInstance().restClient.requestAppWall(getAdId());
                 String logTest = mAppWall == null ? "AppWall is empty" : "Got AppWall entity";
                 logTest(logTest);
             }

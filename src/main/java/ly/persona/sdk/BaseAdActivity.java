@@ -175,8 +175,8 @@ abstract class BaseAdActivity<AD extends AdController> extends Activity {
 
         if (rootLayout != null) {
 
-            // The label is always created but only added when the campaign is flagged.
-            if (CampaignManager.getInstance().isCampaignFlagged()) {
+            // The label is always created but only added in test mode.
+            if (CampaignManager.getInstance().isTestMode()) {
                 RelativeLayout.LayoutParams labelLP = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 labelLP.addRule(RelativeLayout.CENTER_IN_PARENT);
 
@@ -300,7 +300,7 @@ abstract class BaseAdActivity<AD extends AdController> extends Activity {
         } catch (Throwable th) {
             // Reached only when the browser fallback fails too.
             CampaignManager.getInstance()
-                    .logger
+                    .restClient
                     .reportErrorAsync(th,
                             "Google Play opening failed with url: " + url);
         }
@@ -311,7 +311,7 @@ abstract class BaseAdActivity<AD extends AdController> extends Activity {
             AppUtils.openGooglePlay(this, androidAppId);
         } catch (Throwable th) {
             CampaignManager.getInstance()
-                    .logger
+                    .restClient
                     .reportErrorAsync(th,
                             "Google Play opening failed with androidAppId: " + androidAppId);
         }

@@ -124,7 +124,7 @@ abstract class BaseAdController<T, L extends AdListener> extends AdController<T,
 				try {
 					if (RestClient2.isNetworkConnected(Personaly.getContext())) {
 						if (!TextUtils.isEmpty(impressionId)) {
-							CampaignManager.getInstance().logger.postImpressionStarted(impressionId);
+							CampaignManager.getInstance().restClient.postImpressionStarted(impressionId);
 							// Runs once the request returns, whether or not the server answered
 							// with an error.
 							postOnStartPerformed();
@@ -160,9 +160,9 @@ abstract class BaseAdController<T, L extends AdListener> extends AdController<T,
 							/* Append additional data to given URL */
 							ApiResponse response = null;
 							if (TextUtils.isEmpty(campaignId)) {
-								response = CampaignManager.getInstance().logger.postImpressionClick(impressionId, urlMap);
+								response = CampaignManager.getInstance().restClient.postImpressionClick(impressionId, urlMap);
 							} else {
-								response = CampaignManager.getInstance().logger.postImpressionClickForCampaign(campaignId, impressionId, urlMap);
+								response = CampaignManager.getInstance().restClient.postImpressionClickForCampaign(campaignId, impressionId, urlMap);
 							}
 						}
 					}
@@ -187,10 +187,10 @@ abstract class BaseAdController<T, L extends AdListener> extends AdController<T,
 				try {
 					if (RestClient2.isNetworkConnected(Personaly.getContext())) {
 						if (!TextUtils.isEmpty(impressionId)) {
-							CampaignManager.getInstance().logger.postImpressionFinished(impressionId);
+							CampaignManager.getInstance().restClient.postImpressionFinished(impressionId);
 							// The reward check uses getAdId as the placement and runs only after
 							// the finished beacon. A false answer or any failure grants nothing.
-							boolean canReward = CampaignManager.getInstance().logger.checkCanReward(getAdId());
+							boolean canReward = CampaignManager.getInstance().restClient.checkCanReward(getAdId());
 							if (canReward) {
 								grantReward();
 							}

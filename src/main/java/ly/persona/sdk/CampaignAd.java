@@ -111,7 +111,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
             public void run() {
                 try {
                     if (RestClient2.isNetworkConnected(Personaly.getContext())) {
-                        if (!CampaignManager.getInstance().hasCampaignId()) {
+                        if (!CampaignManager.getInstance().hasToken()) {
                             setLoading(false);
                             onFailed(PersonaError.create(1, "You should initialize sdk first."));
                             return;
@@ -188,7 +188,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
                 CampaignResponse response = getBuffer();
                 if (response == null) {
                     // The ids already cached are sent along with the request.
-                    response = CampaignManager.getInstance().logger.requestCampaigns(getAdId(), numAdResponses, CACHE.getCampaignIds());
+                    response = CampaignManager.getInstance().restClient.requestCampaigns(getAdId(), numAdResponses, CACHE.getCampaignIds());
                     if (response == null) {
                         return;
                     }
@@ -325,7 +325,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
                 public void run() {
                     try {
                         if (RestClient2.isNetworkConnected(Personaly.getContext())) {
-                            final boolean canView = CampaignManager.getInstance().logger.checkCanView(getAdId());
+                            final boolean canView = CampaignManager.getInstance().restClient.checkCanView(getAdId());
                             PersonaLog.debug("canView: " + canView);
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {

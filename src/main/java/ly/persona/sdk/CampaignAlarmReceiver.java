@@ -82,7 +82,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
                     }
                 }
             } catch (Throwable e) {
-                CampaignManager.getInstance().logger.reportErrorAsync(e, "Can't run a pre-cache campaign with a timer");
+                CampaignManager.getInstance().restClient.reportErrorAsync(e, "Can't run a pre-cache campaign with a timer");
             }
         }
     }
@@ -99,7 +99,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
                     PersonaLog.verbose("CampaignAlarmReceiver", "timerStarted");
                 }
             } catch (Throwable e) {
-                CampaignManager.getInstance().logger.reportErrorAsync(e, "Can't start CampaignAlarmReceiver");
+                CampaignManager.getInstance().restClient.reportErrorAsync(e, "Can't start CampaignAlarmReceiver");
             }
         }
     }
@@ -109,7 +109,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
             Context context = getAppContext();
             cancelAlarm(context);
         } catch (Throwable e) {
-            CampaignManager.getInstance().logger.reportErrorAsync(e, "Can't cancel CampaignAlarmReceiver");
+            CampaignManager.getInstance().restClient.reportErrorAsync(e, "Can't cancel CampaignAlarmReceiver");
         }
     }
 

@@ -10,10 +10,10 @@ import ly.persona.sdk.util.PreferenceStore;
  * Lazily created singleton that holds the initialization result.
  */
 final class CampaignManager {
-    final RestClient2 logger = new RestClient2();
-    private String campaignId;
+    final RestClient2 restClient = new RestClient2();
+    private String token;
     private PreferenceStore store;
-    private boolean campaignFlag;
+    private boolean testMode;
     private InitializationResponse config;
     /**
      * volatile is what makes the double-checked locking in getInstance publish a fully constructed
@@ -40,14 +40,14 @@ final class CampaignManager {
 
 
     /**
-     * On a null result the previous token and flag are kept. config becomes null, so getPlacements
+     * On a null result the previous token and test mode are kept. config becomes null, so getPlacements
      * then returns null.
      */
-    void loadCampaign() {
-        config = logger.requestInitialization();
+    void initialize() {
+        config = restClient.requestInitialization();
         if (config != null) {
-            campaignId = config.token;
-            campaignFlag = config.test;
+            token = config.token;
+            testMode = config.test;
         }
     }
 
@@ -59,8 +59,8 @@ final class CampaignManager {
         return placements;
     }
 
-    final boolean hasCampaignId() {
-        return !TextUtils.isEmpty(campaignId);
+    final boolean hasToken() {
+        return !TextUtils.isEmpty(token);
     }
 
     /**
@@ -74,7 +74,7 @@ final class CampaignManager {
         return store;
     }
 
-    boolean isCampaignFlagged() {
-        return campaignFlag;
+    boolean isTestMode() {
+        return testMode;
     }
 }

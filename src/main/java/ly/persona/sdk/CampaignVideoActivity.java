@@ -232,7 +232,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                 playbackState = STATE_PAUSED;
             }
         } catch (Throwable error) {
-            CampaignManager.getInstance().logger.reportErrorAsync(error, "Error on media player pausing");
+            CampaignManager.getInstance().restClient.reportErrorAsync(error, "Error on media player pausing");
             getCampaignAd().onFailed(PersonaError.create(2, error));
         }
     }
@@ -244,7 +244,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             try {
                 resumePlayback();
             } catch (Throwable error) {
-                CampaignManager.getInstance().logger.reportErrorAsync(error, "Error on media player resuming");
+                CampaignManager.getInstance().restClient.reportErrorAsync(error, "Error on media player resuming");
                 getCampaignAd().onFailed(PersonaError.create(2, error));
             }
         }
@@ -413,7 +413,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                     startProgressTask();
                     playbackState = STATE_PLAYING;
                 } catch (Throwable error) {
-                    CampaignManager.getInstance().logger.reportErrorAsync(error, "Error with media player");
+                    CampaignManager.getInstance().restClient.reportErrorAsync(error, "Error with media player");
                     getCampaignAd().onFailed(PersonaError.create(2, error));
                 }
             }
@@ -461,7 +461,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             try {
                 updateCountdownDisplay();
             } catch (Throwable error) {
-                CampaignManager.getInstance().logger.reportErrorAsync(error, "Error with timer of video");
+                CampaignManager.getInstance().restClient.reportErrorAsync(error, "Error with timer of video");
             }
         }
     }

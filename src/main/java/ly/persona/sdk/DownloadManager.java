@@ -75,7 +75,7 @@ class DownloadManager {
                         downloads.add(downloaded);
                     } catch (Throwable throwable) {
                         downloads.add(false);
-                        CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Download playable file is failed");
+                        CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Download playable file is failed");
                     }
                 }
             });
@@ -98,7 +98,7 @@ class DownloadManager {
             service.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
             allFilesDownloaded = downloads.size() == 1;
         } catch (Throwable throwable) {
-            CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Download playable files are failed");
+            CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Download playable files are failed");
         }
 
         return allFilesDownloaded;
@@ -140,7 +140,7 @@ class DownloadManager {
                             downloads.add(downloaded);
                         } catch (Throwable throwable) {
                             downloads.add(false);
-                            CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Download playable file is failed");
+                            CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Download playable file is failed");
                         }
                     }
                 });
@@ -161,7 +161,7 @@ class DownloadManager {
             service.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
             allFilesDownloaded = downloads.size() == 1;
         } catch (Throwable throwable) {
-            CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Download playable files are failed");
+            CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Download playable files are failed");
         }
 
         return allFilesDownloaded;
@@ -197,7 +197,7 @@ class DownloadManager {
                         downloaded = downloadFile(entry.videoUrl, folder, entry.getHash());
                     } catch (Throwable throwable) {
                         downloaded = false;
-                        CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Download video is failed");
+                        CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Download video is failed");
                     }
                     downloads.add(downloaded);
                 }
@@ -210,7 +210,7 @@ class DownloadManager {
                     try {
                         CampaignResponse.EndCard endCard = CollectionUtils.getFirst(entry.endCards);
                         if (endCard == null) return;
-                        String html = CampaignManager.getInstance().logger.downloadEndCard(endCard.endUrl);
+                        String html = CampaignManager.getInstance().restClient.downloadEndCard(endCard.endUrl);
                         boolean downloaded;
                         // The page is written only when the card lists assets and its HTML was
                         // fetched. Otherwise this task adds nothing and the result rests on the
@@ -243,7 +243,7 @@ class DownloadManager {
                         }
                     } catch (Throwable throwable) {
                         downloads.add(false);
-                        CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Download end cards is failed");
+                        CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Download end cards is failed");
                     }
                 }
             });
@@ -252,13 +252,13 @@ class DownloadManager {
             service.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
             allFilesDownloaded = downloads.size() == 1;
         } catch (Throwable throwable) {
-            CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Download video is failed");
+            CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Download video is failed");
         }
         return allFilesDownloaded;
     }
 
     static String getRewardedPopupHtml() {
-        return CampaignManager.getInstance().logger.downloadEndCard(ApiUrls.DEFAULT.getBaseUrl() + "/rewardedPopup");
+        return CampaignManager.getInstance().restClient.downloadEndCard(ApiUrls.DEFAULT.getBaseUrl() + "/rewardedPopup");
     }
 
     /**
@@ -290,7 +290,7 @@ class DownloadManager {
                 offer.setHtmlUrl(indexHtmlPath);
             }
         } catch (Throwable throwable) {
-            CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Downloading Popup Offers failed");
+            CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Downloading Popup Offers failed");
         }
         return allFilesDownloaded;
     }
@@ -328,7 +328,7 @@ class DownloadManager {
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                         downloaded = false;
-                        CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Downloading of native icon is failed");
+                        CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Downloading of native icon is failed");
                     }
                     downloads.add(downloaded);
                 }
@@ -349,7 +349,7 @@ class DownloadManager {
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
                             downloaded = false;
-                            CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Downloading of native image is failed");
+                            CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Downloading of native image is failed");
                         }
                         downloads.add(downloaded);
                     }
@@ -370,7 +370,7 @@ class DownloadManager {
                             }
                         } catch (Throwable throwable) {
                             downloaded = false;
-                            CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Downloading of privacy policy image is failed");
+                            CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Downloading of privacy policy image is failed");
                         }
                         downloads.add(downloaded);
                     }
@@ -392,7 +392,7 @@ class DownloadManager {
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
                             downloaded = false;
-                            CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Downloading of native video is failed");
+                            CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Downloading of native video is failed");
                         }
                         downloads.add(downloaded);
                     }
@@ -410,7 +410,7 @@ class DownloadManager {
             PersonaLog.debug("DownloadManager", "allFilesDownloaded: " + allFilesDownloaded);
 
         } catch (Throwable throwable) {
-            CampaignManager.getInstance().logger.reportErrorAsync(throwable, "Downloading of native ad data is failed");
+            CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "Downloading of native ad data is failed");
         }
 
         return allFilesDownloaded;
@@ -428,9 +428,9 @@ class DownloadManager {
             if (!isWithin(outputFolder, new File(outputFolder, fileName))) return false;
             URL url = new URL(link);
             PersonaLog.debug("DownloadManager", "Downloading file " + link);
-            return CampaignManager.getInstance().logger.downloadFile(url, outputFolder, fileName);
+            return CampaignManager.getInstance().restClient.downloadFile(url, outputFolder, fileName);
         } catch (Throwable throwable) {
-            CampaignManager.getInstance().logger.reportErrorAsync(throwable, "File downloading failed");
+            CampaignManager.getInstance().restClient.reportErrorAsync(throwable, "File downloading failed");
         }
         return false;
     }

@@ -151,7 +151,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                     if (RestClient2.isNetworkConnected(Personaly.getContext())) {
                         CampaignManager manager = CampaignManager.getInstance();
 
-                        if (!manager.hasCampaignId()) {
+                        if (!manager.hasToken()) {
                             setLoading(false);
                             onFailed(PersonaError.create(1, "You should initialize sdk first."));
                             return;
@@ -230,7 +230,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                 // reply leaves "finished" false, so the next attempt requests again.
                 NativeResponse aNative = getBuffer();
                 if (aNative == null) {
-                    aNative = CampaignManager.getInstance().logger.requestNative(
+                    aNative = CampaignManager.getInstance().restClient.requestNative(
                             getAdId(),
                             numOfCampaigns,
                             creativeType,
@@ -518,7 +518,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                         ImageViewUtils.loadImageIntoView(icon, icon, filePath);
                     } catch (Throwable e) {
                         ad.onFailed(PersonaError.create(2, "Error on populating native view with data set", e));
-                        CampaignManager.getInstance().logger.reportErrorAsync(e, "Error on populating native view with data set");
+                        CampaignManager.getInstance().restClient.reportErrorAsync(e, "Error on populating native view with data set");
                     }
                 }
 
@@ -625,7 +625,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
 
                     } catch (Throwable e) {
                         ad.onFailed(PersonaError.create(2, "Error on populating native view with data set", e));
-                        CampaignManager.getInstance().logger.reportErrorAsync(e, "Error on populating native view with data set");
+                        CampaignManager.getInstance().restClient.reportErrorAsync(e, "Error on populating native view with data set");
                     }
                 }
 

@@ -88,29 +88,29 @@ public final class Personaly {
                             FileUtils.ensureDataDirectory();
 
                             if (RestClient2.isNetworkConnected(appContext)) {
-                                // The posted runnable reads hasCampaignId only after loadCampaign
+                                // The posted runnable reads hasToken only after initialize
                                 // has returned on this thread.
-                                CampaignManager.getInstance().loadCampaign();
+                                CampaignManager.getInstance().initialize();
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            if (CampaignManager.getInstance().hasCampaignId()) {
+                                            if (CampaignManager.getInstance().hasToken()) {
                                                 callback.onSuccess();
                                             } else {
                                                 callback.onFailure(PersonaError.create(1, "Token is empty"));
                                             }
                                         }
-                                        // Without a campaign id the SDK is not initialized, with or
+                                        // Without a token the SDK is not initialized, with or
                                         // without a callback.
-                                        if (!CampaignManager.getInstance().hasCampaignId()) {
+                                        if (!CampaignManager.getInstance().hasToken()) {
                                             instance = null;
                                         }
                                     }
                                 });
-                                // Pre-caching runs on this background thread whatever the campaign
-                                // id outcome, and only when auto-caching is on.
+                                // Pre-caching runs on this background thread whatever the token
+                                // outcome, and only when auto-caching is on.
                                 if (CampaignCache.isCacheEnabled()) {
                                     preCacheAds();
                                 }
@@ -160,7 +160,7 @@ public final class Personaly {
             }
         } catch (Throwable e) {
             // Pre-cache errors are only logged. They never reach the init callback.
-            CampaignManager.getInstance().logger.reportErrorAsync(e, "Can't preCache ads after initialization");
+            CampaignManager.getInstance().restClient.reportErrorAsync(e, "Can't preCache ads after initialization");
         }
     }
 
@@ -178,10 +178,10 @@ public final class Personaly {
     }
 
     /**
-     * @return true if the SDK is initialized and the campaign has an id.
+     * @return true if the SDK is initialized and has a session token.
      */
     public static boolean isReady() {
-        return isInitialized() && CampaignManager.getInstance().hasCampaignId();
+        return isInitialized() && CampaignManager.getInstance().hasToken();
     }
 
     public static Context getContext() {

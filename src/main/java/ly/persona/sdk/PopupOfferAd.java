@@ -84,7 +84,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
             public void run() {
                 try {
                     if (RestClient2.isNetworkConnected(Personaly.getContext())) {
-                        if (CampaignManager.getInstance().hasCampaignId()) {
+                        if (CampaignManager.getInstance().hasToken()) {
                             // Listener calls are posted to the main thread. onAdStartLoading is
                             // queued before the fetch and the result after it, so they arrive in
                             // that order.
@@ -194,7 +194,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
             public void run() {
                 try {
                     if (RestClient2.isNetworkConnected(Personaly.getContext())) {
-                        if (CampaignManager.getInstance().hasCampaignId()) {
+                        if (CampaignManager.getInstance().hasToken()) {
                             // The offer is fetched and downloaded here, on the background thread.
                             // launchActivity then runs on the main thread.
                             cachePopupOffer();
@@ -242,7 +242,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
 
             @Override
             void onAttempt() {
-                popupOffer = CampaignManager.getInstance().logger.requestPopupOffers(getAdId());
+                popupOffer = CampaignManager.getInstance().restClient.requestPopupOffers(getAdId());
                 // Both the HTML from load() and an offer are needed to download. Otherwise
                 // finished keeps its value and the next try fetches the offer again.
                 if (cachedHtml != null && popupOffer != null) {

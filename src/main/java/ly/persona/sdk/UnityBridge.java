@@ -86,7 +86,7 @@ public final class UnityBridge {
             }
         } catch (Throwable ex) {
             CampaignManager.getInstance()
-                    .logger
+                    .restClient
                     .reportErrorAsync(ex,
                             "Can't preCache ads after initialization");
         }

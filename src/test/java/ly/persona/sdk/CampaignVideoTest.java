@@ -231,11 +231,11 @@ public class CampaignVideoTest {
         URL url = new URL(server.host() + "/files/resume/video.mp4");
         File file = new File(folder, "video.mp4");
         file.delete();
-        assertTrue(CampaignManager.getInstance().logger.downloadFile(url, folder, "video.mp4"));
+        assertTrue(CampaignManager.getInstance().restClient.downloadFile(url, folder, "video.mp4"));
         byte[] whole = Files.readAllBytes(file.toPath());
         Files.write(file.toPath(), Arrays.copyOf(whole, 6));
 
-        assertTrue(CampaignManager.getInstance().logger.downloadFile(url, folder, "video.mp4"));
+        assertTrue(CampaignManager.getInstance().restClient.downloadFile(url, folder, "video.mp4"));
         List<AdServer.Request> gets = server.requests("GET", url.getPath());
         assertEquals("bytes=6-", gets.get(gets.size() - 1).header("Range"));
         assertArrayEquals(whole, Files.readAllBytes(file.toPath()));

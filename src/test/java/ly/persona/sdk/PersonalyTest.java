@@ -157,8 +157,8 @@ public class PersonalyTest {
     public void backendErrorsAndCaughtFailuresReachLogError() throws Exception {
         TestSupport.initSdk();
         int reports = server.requests("POST", "/logError").size();
-        CampaignManager.getInstance().logger.requestCampaigns("no-such-placement", 1, new ArrayList<String>());
-        CampaignManager.getInstance().logger.reportErrorAsync(new IllegalStateException("boom"), "while testing");
+        CampaignManager.getInstance().restClient.requestCampaigns("no-such-placement", 1, new ArrayList<String>());
+        CampaignManager.getInstance().restClient.reportErrorAsync(new IllegalStateException("boom"), "while testing");
         idleUntil(() -> server.requests("POST", "/logError").size() >= reports + 2);
 
         List<String> descriptions = new ArrayList<>();
