@@ -197,12 +197,12 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
                 if (CollectionUtils.isNotEmpty(response.entries)) {
                     logTest("Got Campaign entity");
                     for (int index = 0, end = response.entries.size(); index < end; index++) {
-                        CampaignResponse.CampaignEntry adResponse = response.entries.valueAt(index);
-                        String logTest = adResponse.isRewardedVideoType() ? "Try to cache campaign video" : "Try to cache campaign playable html";
+                        CampaignResponse.CampaignEntry entry = response.entries.valueAt(index);
+                        String logTest = entry.isRewardedVideoType() ? "Try to cache campaign video" : "Try to cache campaign playable html";
                         logTest(logTest);
                         // Stops at the first entry that fails to cache. Entries already added stay
                         // cached.
-                        finished = addEntry(adResponse);
+                        finished = addEntry(entry);
                         if (!finished) {
                             return;
                         }
@@ -226,37 +226,37 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
     /**
      * Adds campaign to the local cache of campaigns
      *
-     * @param adResponse Campaign instance
+     * @param entry Campaign instance
      * @return true if campaign is in the local cache
      */
     @VisibleForTesting
-    protected boolean addEntry(CampaignResponse.CampaignEntry adResponse) {
+    protected boolean addEntry(CampaignResponse.CampaignEntry entry) {
         // The validity check comes first. An entry already in the local cache counts as cached
         // without a download.
         boolean success = false;
-        if (CampaignResponse.isValid(adResponse)) {
-            success = CACHE.isInLocalCache(adResponse);
+        if (CampaignResponse.isValid(entry)) {
+            success = CACHE.isInLocalCache(entry);
             if (!success) {
-                boolean isInGlobalCache = CACHE.isInGlobalCache(adResponse);
+                boolean isInGlobalCache = CACHE.isInGlobalCache(entry);
                 // An entry found in the global cache is copied to the local cache without
                 // downloading again.
                 if (isInGlobalCache) {
-                    CACHE.addToLocalCache(adResponse);
+                    CACHE.addToLocalCache(entry);
                     success = true;
                 } else {
                     // Types other than these two are never cached. An entry enters either cache
                     // only after a successful download.
-                    switch (adResponse.type) {
+                    switch (entry.type) {
                         case "rewardedVideo":
-                            success = downloadVideo(adResponse);
+                            success = downloadVideo(entry);
                             break;
                         case "playable":
-                            success = downloadPlayable(adResponse);
+                            success = downloadPlayable(entry);
                             break;
                     }
                     if (success) {
-                        CACHE.addToGlobalCache(adResponse);
-                        CACHE.addToLocalCache(adResponse);
+                        CACHE.addToGlobalCache(entry);
+                        CACHE.addToLocalCache(entry);
                     }
                 }
             }
@@ -268,24 +268,24 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
      * download playable campaign.
      * override method for unit tests
      *
-     * @param adResponse the campaign instance for caching
+     * @param entry the campaign instance for caching
      * @return true if all data was downloaded successfully
      */
     @VisibleForTesting
-    protected boolean downloadPlayable(CampaignResponse.CampaignEntry adResponse) {
-        return DownloadManager.downloadEntry(adResponse);
+    protected boolean downloadPlayable(CampaignResponse.CampaignEntry entry) {
+        return DownloadManager.downloadEntry(entry);
     }
 
     /**
      * download video and end cards campaign.
      * override method for unit tests
      *
-     * @param adResponse the campaign instance for caching
+     * @param entry the campaign instance for caching
      * @return true if all data was downloaded successfully
      */
     @VisibleForTesting
-    protected boolean downloadVideo(CampaignResponse.CampaignEntry adResponse) {
-        return DownloadManager.downloadVideoAndEndCards(adResponse);
+    protected boolean downloadVideo(CampaignResponse.CampaignEntry entry) {
+        return DownloadManager.downloadVideoAndEndCards(entry);
     }
 
     /**
@@ -349,10 +349,10 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
     String getHtml() {
         String html = null;
         if (isReady()) {
-            final CampaignResponse.CampaignEntry response = CACHE.getCurrentEntry();
+            final CampaignResponse.CampaignEntry entry = CACHE.getCurrentEntry();
             // Video entries return the HTML content itself, while playables return the path of
             // their cached HTML.
-            html = response.isRewardedVideoType() ? response.loadHtml() : response.getHtmlPath();
+            html = entry.isRewardedVideoType() ? entry.loadHtml() : entry.getHtmlPath();
         }
         return html;
     }
@@ -404,11 +404,11 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
     @Override
     void setShowing(boolean showing) {
         super.setShowing(showing);
-        CampaignResponse.CampaignEntry adResponse = CACHE.getCurrentEntry();
+        CampaignResponse.CampaignEntry entry = CACHE.getCurrentEntry();
         // The current entry is flagged as shown only when showing starts. Turning showing off
         // leaves the flag set.
-        if (showing && adResponse != null) {
-            adResponse.setShowed(true);
+        if (showing && entry != null) {
+            entry.setShowed(true);
         }
     }
 

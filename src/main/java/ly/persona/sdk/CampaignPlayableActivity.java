@@ -66,7 +66,7 @@ public class CampaignPlayableActivity extends BaseAdActivity {
         }
     };
 
-    private CountdownTimer countdownListener = new CountdownTimer() {
+    private CountdownTimer countdownTimer = new CountdownTimer() {
 
         @Override
         public void onTick(long millisUntilFinished) {
@@ -315,7 +315,7 @@ public class CampaignPlayableActivity extends BaseAdActivity {
         if (getCampaignAd().isVideo()) {
             return;
         }
-        countdownListener.pause();
+        countdownTimer.pause();
     }
 
     protected void resumeTimer() {
@@ -323,8 +323,8 @@ public class CampaignPlayableActivity extends BaseAdActivity {
             return;
         }
         // Only resumes a timer that pauseTimer actually stopped.
-        if (countdownListener.isPaused()) {
-            countdownListener.resume();
+        if (countdownTimer.isPaused()) {
+            countdownTimer.resume();
         }
     }
 
@@ -351,8 +351,8 @@ public class CampaignPlayableActivity extends BaseAdActivity {
         progressView.setProgress(progressView.getMaxProgress());
 
         long time = TimeUnit.SECONDS.toMillis(timerTime);
-        countdownListener.setDuration(time);
-        countdownListener.start();
+        countdownTimer.setDuration(time);
+        countdownTimer.start();
     }
 
     private void resetCountdown() {
@@ -366,8 +366,8 @@ public class CampaignPlayableActivity extends BaseAdActivity {
             public void run() {
                 // onFinish is called by hand after cancel so the close button appears and the
                 // countdown hides even if the timer had not run out.
-                countdownListener.cancel();
-                countdownListener.onFinish();
+                countdownTimer.cancel();
+                countdownTimer.onFinish();
             }
         });
     }

@@ -439,7 +439,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 try {
                     // Polls about every 250 ms while playing. Each pass updates the display on the

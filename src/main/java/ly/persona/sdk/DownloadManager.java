@@ -70,8 +70,8 @@ class DownloadManager {
                 @Override
                 public void run() {
                     try {
-                        FileDownloader fileBox = new FileDownloader(entry.zippedUrl, folder);
-                        boolean downloaded = fileBox.downloadAndUnzip();
+                        FileDownloader downloader = new FileDownloader(entry.zippedUrl, folder);
+                        boolean downloaded = downloader.downloadAndUnzip();
                         downloads.add(downloaded);
                     } catch (Throwable throwable) {
                         downloads.add(false);
@@ -135,8 +135,8 @@ class DownloadManager {
                     @Override
                     public void run() {
                         try {
-                            FileDownloader fileBox = new FileDownloader(urlEncoded, folder);
-                            boolean downloaded = fileBox.downloadWithBaseUrl(entry.baseUrl);
+                            FileDownloader downloader = new FileDownloader(urlEncoded, folder);
+                            boolean downloaded = downloader.downloadWithBaseUrl(entry.baseUrl);
                             downloads.add(downloaded);
                         } catch (Throwable throwable) {
                             downloads.add(false);
@@ -217,19 +217,19 @@ class DownloadManager {
                         // video alone.
                         if (CollectionUtils.isNotEmpty(endCard.endAssets) && !TextUtils.isEmpty(html)) {
 
-                            FileDownloader fileBox = new FileDownloader(entry.customImage, folder);
-                            downloaded = fileBox.download();
+                            FileDownloader downloader = new FileDownloader(entry.customImage, folder);
+                            downloaded = downloader.download();
                             if (downloaded) {
                                 // Swaps the placeholder for the local file URL so the page loads
                                 // the image offline.
-                                html = html.replaceAll(Pattern.quote("{{customImage}}"), fileBox.getLocalUrl());
+                                html = html.replaceAll(Pattern.quote("{{customImage}}"), downloader.getLocalUrl());
                             }
 
                             for (String url : endCard.endAssets) {
-                                fileBox = new FileDownloader(url, folder);
-                                downloaded = fileBox.download();
+                                downloader = new FileDownloader(url, folder);
+                                downloaded = downloader.download();
                                 if (downloaded) {
-                                    html = html.replaceAll(Pattern.quote(url), fileBox.getLocalUrl());
+                                    html = html.replaceAll(Pattern.quote(url), downloader.getLocalUrl());
                                 }
                             }
 
@@ -320,10 +320,10 @@ class DownloadManager {
                 public void run() {
                     boolean downloaded;
                     try {
-                        FileDownloader fileBox = new FileDownloader(entry.appInfo.icon, folder);
-                        downloaded = fileBox.download();
+                        FileDownloader downloader = new FileDownloader(entry.appInfo.icon, folder);
+                        downloaded = downloader.download();
                         if (downloaded) {
-                            entry.appInfo.iconFilePath = fileBox.getLocalUrl();
+                            entry.appInfo.iconFilePath = downloader.getLocalUrl();
                         }
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -341,10 +341,10 @@ class DownloadManager {
                     public void run() {
                         boolean downloaded;
                         try {
-                            FileDownloader fileBox = new FileDownloader(image.url, folder);
-                            downloaded = fileBox.download();
+                            FileDownloader downloader = new FileDownloader(image.url, folder);
+                            downloaded = downloader.download();
                             if (downloaded) {
-                                image.filePath = fileBox.getLocalUrl();
+                                image.filePath = downloader.getLocalUrl();
                             }
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
@@ -363,10 +363,10 @@ class DownloadManager {
                     public void run() {
                         boolean downloaded;
                         try {
-                            FileDownloader fileBox = new FileDownloader(policy.image, folder);
-                            downloaded = fileBox.download();
+                            FileDownloader downloader = new FileDownloader(policy.image, folder);
+                            downloaded = downloader.download();
                             if (downloaded) {
-                                policy.filePath = fileBox.getLocalUrl();
+                                policy.filePath = downloader.getLocalUrl();
                             }
                         } catch (Throwable throwable) {
                             downloaded = false;
@@ -384,10 +384,10 @@ class DownloadManager {
                     public void run() {
                         boolean downloaded;
                         try {
-                            FileDownloader fileBox = new FileDownloader(video.url, folder);
-                            downloaded = fileBox.download();
+                            FileDownloader downloader = new FileDownloader(video.url, folder);
+                            downloaded = downloader.download();
                             if (downloaded) {
-                                video.filePath = fileBox.getLocalUrl();
+                                video.filePath = downloader.getLocalUrl();
                             }
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();

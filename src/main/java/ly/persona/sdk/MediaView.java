@@ -69,23 +69,23 @@ public final class MediaView extends FrameLayout {
 
     @SuppressLint("WrongConstant")
     public void setData(@NonNull NativeDataSet data, NativeAdConfig adConfig) {
-        String aCreativeType = adConfig.getCreativeType();
-        final String dCreativeType = data.getCreativeType();
-        if (!aCreativeType.equalsIgnoreCase("video") &&
-                !aCreativeType.equalsIgnoreCase("image")) {
+        String configCreativeType = adConfig.getCreativeType();
+        final String dataCreativeType = data.getCreativeType();
+        if (!configCreativeType.equalsIgnoreCase("video") &&
+                !configCreativeType.equalsIgnoreCase("image")) {
             adConfig.setCreativeType("video");
         }
         // The switches below and in show() match lower case only.
         adConfig.setCreativeType(adConfig.getCreativeType().toLowerCase(Locale.US));
-        aCreativeType = adConfig.getCreativeType();
-        switch (aCreativeType) {
+        configCreativeType = adConfig.getCreativeType();
+        switch (configCreativeType) {
             case "image":
-                if (!TextUtils.isEmpty(dCreativeType) && dCreativeType.equalsIgnoreCase("video")) {
+                if (!TextUtils.isEmpty(dataCreativeType) && dataCreativeType.equalsIgnoreCase("video")) {
                     adConfig.setCreativeType("video");
                 }
                 break;
             case "video":
-                if (!TextUtils.isEmpty(dCreativeType) && dCreativeType.equalsIgnoreCase("image")) {
+                if (!TextUtils.isEmpty(dataCreativeType) && dataCreativeType.equalsIgnoreCase("image")) {
                     adConfig.setCreativeType("image");
                 }
                 break;

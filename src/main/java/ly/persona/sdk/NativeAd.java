@@ -228,30 +228,30 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
             void onAttempt() {
                 // A buffered response is reused before any new network request is made. A null
                 // reply leaves "finished" false, so the next attempt requests again.
-                NativeResponse aNative = getBuffer();
-                if (aNative == null) {
-                    aNative = CampaignManager.getInstance().restClient.requestNative(
+                NativeResponse response = getBuffer();
+                if (response == null) {
+                    response = CampaignManager.getInstance().restClient.requestNative(
                             getAdId(),
                             numOfCampaigns,
                             creativeType,
                             new ArrayList<String>()
                     );
 
-                    if (aNative == null) {
+                    if (response == null) {
                         return;
                     }
 
                     // A response is buffered even if it has no entries. In that case the next
                     // attempt reuses it without requesting again.
-                    setBuffer(aNative);
+                    setBuffer(response);
                 }
 
-                if (CollectionUtils.isNotEmpty(aNative.entries)) {
-                    mNative = aNative;
+                if (CollectionUtils.isNotEmpty(response.entries)) {
+                    mNative = response;
 
                     logTest("Got Native entity");
 
-                    for (final NativeResponse.NativeEntry entry : aNative.entries) {
+                    for (final NativeResponse.NativeEntry entry : response.entries) {
                         // preCaching is unboxed here, so it must be non-null by this point. load()
                         // normally ensures that.
                         if (preCaching) {
@@ -334,10 +334,10 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
     public final List<NativeDataSet> getNativeDataSet() {
         // mNative is read once into a local so that one consistent response is used. A new list is
         // returned on every call, and it is empty when nothing is loaded.
-        final NativeResponse tNative = mNative;
+        final NativeResponse response = mNative;
         final List<NativeDataSet> dataSet = new ArrayList<>();
-        if (tNative != null && CollectionUtils.isNotEmpty(tNative.entries)) {
-            dataSet.addAll(tNative.entries);
+        if (response != null && CollectionUtils.isNotEmpty(response.entries)) {
+            dataSet.addAll(response.entries);
         }
         return dataSet;
     }

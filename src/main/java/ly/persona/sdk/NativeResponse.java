@@ -525,8 +525,8 @@ final class NativeResponse extends ApiResponse {
 
         String creativeType;
 
-        NativeCampaignRequest(String url, String placementId, Integer numOfCampaigns, String creativeType, List<String> cacheIdsList) {
-            super(url, placementId, numOfCampaigns, cacheIdsList);
+        NativeCampaignRequest(String connectionType, String placementId, Integer numOfCampaigns, String creativeType, List<String> cacheIdsList) {
+            super(connectionType, placementId, numOfCampaigns, cacheIdsList);
             this.creativeType = creativeType;
         }
 

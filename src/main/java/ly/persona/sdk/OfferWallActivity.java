@@ -24,8 +24,8 @@ public final class OfferWallActivity extends BaseAdActivity {
         // Resolved lazily, once per activity instance. A missing extra reaches OfferWallAd.get as
         // null, which maps it to the empty id that isReady rejects.
         if (ad == null) {
-            String placementId = getIntent().getStringExtra(OfferWallAd.TAG);
-            ad = OfferWallAd.get(placementId);
+            String appId = getIntent().getStringExtra(OfferWallAd.TAG);
+            ad = OfferWallAd.get(appId);
         }
         return (OfferWallAd) ad;
     }

@@ -6,7 +6,7 @@ package ly.persona.sdk;
  */
 abstract class RetryableTask<B> {
 
-    private int attemptsLeft = 0;
+    private int maxAttempts = 0;
     private int currentAttempts = 0;
     private B buffer;
     boolean finished = false;
@@ -26,7 +26,7 @@ abstract class RetryableTask<B> {
     }
 
     private void resetAttempts() {
-        currentAttempts = attemptsLeft;
+        currentAttempts = maxAttempts;
     }
 
     private boolean hasAttemptsLeft() {
@@ -48,7 +48,7 @@ abstract class RetryableTask<B> {
     protected void run(int attempts) {
         if (attempts == 0) return;
         this.currentAttempts = attempts;
-        this.attemptsLeft = attempts;
+        this.maxAttempts = attempts;
         resetAttempts();
         onStart();
         while (attempt() && hasAttemptsLeft()) {
