@@ -130,7 +130,7 @@ public class CampaignPlayableActivity extends BaseAdActivity {
     protected void initScreenDensity() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         double density = 160 * metrics.density;
-        double diagonal = Math.sqrt(Math.pow((double) metrics.widthPixels / density, 2) + Math.pow((double) metrics.heightPixels / density, 2));
+        double diagonal = Math.sqrt(Math.pow(metrics.widthPixels / density, 2) + Math.pow(metrics.heightPixels / density, 2));
         this.density = getResources().getDisplayMetrics().density;
         if (diagonal > 6) {
             this.density *= 2;

@@ -57,10 +57,10 @@ public final class MediaView extends FrameLayout {
     private void initViews() {
         Context context = getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.pn_media_layout, this, true);
-        imageView = (ImageView) view.findViewById(R.id.pn_media_image_view);
-        videoView = (VideoView) view.findViewById(R.id.pn_media_video_view);
+        imageView = view.findViewById(R.id.pn_media_image_view);
+        videoView = view.findViewById(R.id.pn_media_video_view);
         videoContainer = view.findViewById(R.id.pn_video_container);
-        soundButton = (ImageView) view.findViewById(R.id.pn_media_sound_button);
+        soundButton = view.findViewById(R.id.pn_media_sound_button);
         videoClickView = view.findViewById(R.id.pn_video_click_view);
 
         soundButton.setOnClickListener(muteClickListener);

@@ -58,14 +58,14 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
         // null.
         final View view = LayoutInflater.from(context).inflate(R.layout.pn_ad_view_layout, this, true);
 
-        this.title = (TextView)view.findViewById(R.id.pn_title);
-        this.description = (TextView)view.findViewById(R.id.pn_description);
-        this.appDeveloper = (TextView) view.findViewById(R.id.pn_app_developer);
-        this.icon = (ImageView) view.findViewById(R.id.pn_icon);
-        this.mediaView = (MediaView) view.findViewById(R.id.pn_media_view);
+        this.title = view.findViewById(R.id.pn_title);
+        this.description = view.findViewById(R.id.pn_description);
+        this.appDeveloper = view.findViewById(R.id.pn_app_developer);
+        this.icon = view.findViewById(R.id.pn_icon);
+        this.mediaView = view.findViewById(R.id.pn_media_view);
         this.button = view.findViewById(R.id.pn_button);
-        this.reviews = (TextView) view.findViewById(R.id.pn_reviews);
-        this.ratingBar = (RatingBar)view.findViewById(R.id.pn_rating_bar);
+        this.reviews = view.findViewById(R.id.pn_reviews);
+        this.ratingBar = view.findViewById(R.id.pn_rating_bar);
         this.privacyPolicy = view.findViewById(R.id.pn_privacy_policy);
     }
 
@@ -331,14 +331,14 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
                 protected void init() {
                     final View view = LayoutInflater.from(getContext()).inflate(layoutId, this, true);
 
-                    this.title = (TextView) view.findViewById(titleId);
-                    this.description = (TextView) view.findViewById(descriptionId);
-                    this.appDeveloper = (TextView) view.findViewById(appDeveloperId);
-                    this.icon = (ImageView) view.findViewById(iconId);
-                    this.mediaView = (MediaView) view.findViewById(mediaViewId);
+                    this.title = view.findViewById(titleId);
+                    this.description = view.findViewById(descriptionId);
+                    this.appDeveloper = view.findViewById(appDeveloperId);
+                    this.icon = view.findViewById(iconId);
+                    this.mediaView = view.findViewById(mediaViewId);
                     this.button = view.findViewById(callToActionId);
-                    this.ratingBar = (RatingBar) view.findViewById(ratingBarId);
-                    this.reviews = (TextView) view.findViewById(reviewsId);
+                    this.ratingBar = view.findViewById(ratingBarId);
+                    this.reviews = view.findViewById(reviewsId);
                     this.privacyPolicy = view.findViewById(privacyPolicyId);
 
                     // The builder's settings are copied onto this view's own config, so views

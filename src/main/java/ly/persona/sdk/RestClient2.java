@@ -158,7 +158,7 @@ final class RestClient2 {
             request.setBaseUrl(urlConfig.getBaseUrl());
             request.buildHeaders(sessionToken);
             if (!TextUtils.isEmpty(campaignId)) {
-                UrlMap<String, Object> paramsMap = ((AdResponse.Tracking) null).campaignParams(campaignId);
+                UrlMap<String, Object> paramsMap = AdResponse.Tracking.campaignParams(campaignId);
                 additionalUrlParams.putAll(paramsMap);
             }
             /* Append additional URL params here */

@@ -139,12 +139,11 @@ public final class UnityBridge {
     public static void appWallShow(String objectName, final String adId, String jsonServerParams) {
         if (!hasUnity()) return;
 
-        // parseParams gives null for empty or malformed JSON. The cast below restores the
-        // AppWallAd type that setServerParams's declared return type does not keep.
+        // parseParams gives null for empty or malformed JSON.
         Map<String, String> serverParams = parseParams(jsonServerParams);
-        ((AppWallAd) AppWallAd
+        AppWallAd
                 .get(adId)
-                .setServerParams(serverParams))
+                .setServerParams(serverParams)
                 .setListener(new AdListener() {
                     // The listener captures this call's objectName, so app wall events go to the
                     // Unity object named here.
@@ -275,9 +274,9 @@ public final class UnityBridge {
             serverParams.remove("clickId");
         }
 
-        ((OfferWallAd) OfferWallAd
+        OfferWallAd
                 .get(adId)
-                .setServerParams(serverParams))
+                .setServerParams(serverParams)
                 .setListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
