@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AppUtils;
 import ly.persona.sdk.util.BaseWebChromeClient;
 
@@ -45,9 +46,9 @@ public class AppWallActivity extends BaseAdActivity {
         // closes.
         if (!getAppWallAd().isReady()) {
             if (getAdListener() != null) {
-                getAdListener().onAdFailed(PersonaError.create(1, "Use load() first before show()"));
+                getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.USE_LOAD_AD));
             }
-            PersonaLog.error("Use load() first before show()");
+            PersonaLog.error(PersonaError.USE_LOAD_AD);
             finish();
         }
     }
@@ -75,7 +76,7 @@ public class AppWallActivity extends BaseAdActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 if (getAdListener() != null) {
-                    getAdListener().onAdFailed(PersonaError.create(3, "Error while loading"));
+                    getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.WHILE_LOADING));
                 }
             }
 

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AsyncUtils;
 
 /**
@@ -60,19 +61,19 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
     @Override
     protected void load() {
         if (!Personaly.isInitialized()) {
-            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
             return;
         }
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
         if (isLoading()) {
-            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
             return;
         }
         if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
             return;
         }
         AsyncUtils.execute(new AsyncUtils.Task("APP_WALL" + getAdId(), 0, "") {
@@ -81,7 +82,7 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
                 try {
                     if (RestClient2.isNetworkConnected(Personaly.getContext())) {
                         if (!CampaignManager.getInstance().hasToken()) {
-                            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
                             return;
                         }
 
@@ -112,7 +113,7 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
                                     if (isLoaded()) {
                                         adListener.onAdLoaded();
                                     } else {
-                                        adListener.onAdFailed(new RuntimeException("No ads available now"));
+                                        adListener.onAdFailed(new RuntimeException(PersonaError.NO_ADVERTISE));
                                     }
                                 }
                             }
@@ -128,10 +129,10 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
                             }
                         });
                     } else {
-                        onFailed(PersonaError.create(3, "No network"));
+                        onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                     }
                 } catch (Throwable e) {
-                    onFailed(PersonaError.create(2, "loadAd", e));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", e));
                 }
             }
         });
@@ -173,19 +174,19 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
 
     private void showAppWall() {
         if (!RestClient2.isNetworkConnected(Personaly.getContext())) {
-            onFailed(PersonaError.create(3, "No network"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
             return;
         }
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
         if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
             return;
         }
         if (!isReady()) {
-            onFailed(PersonaError.create(4, "No ads available now"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.NO_ADVERTISE));
             return;
         }
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import ly.persona.sdk.util.AsyncUtils;
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.model.UrlMap;
 
 /**
@@ -131,7 +132,7 @@ abstract class BaseAdController<T, L extends AdListener> extends AdController<T,
 						}
 					}
 				} catch (Throwable e) {
-					BaseAdController.this.onFailed(PersonaError.create(2, e));
+					BaseAdController.this.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
 				}
 			}
 		});
@@ -167,7 +168,7 @@ abstract class BaseAdController<T, L extends AdListener> extends AdController<T,
 						}
 					}
 				} catch (Throwable e) {
-					BaseAdController.this.onFailed(PersonaError.create(2, e));
+					BaseAdController.this.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
 				}
 				// Called in every case: offline, empty id or failure.
 				onActivityClicked();
@@ -197,7 +198,7 @@ abstract class BaseAdController<T, L extends AdListener> extends AdController<T,
 						}
 					}
 				} catch (Throwable e) {
-					BaseAdController.this.onFailed(PersonaError.create(2, e));
+					BaseAdController.this.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
 				}
 			}
 		});

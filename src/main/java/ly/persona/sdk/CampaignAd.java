@@ -17,6 +17,7 @@ import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.CanViewCallback;
 import ly.persona.sdk.model.Impression;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AsyncUtils;
 import ly.persona.sdk.util.CollectionUtils;
 import ly.persona.sdk.util.FileUtils;
@@ -81,24 +82,24 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
     protected void load(final int numAdResponses) {
         // Valid counts are 1 to 3. A count of 0 or 4 fails with code 1 before any other check.
         if (numAdResponses < 1 || numAdResponses > 3) {
-            onFailed(PersonaError.create(1, "numOfCampaigns should be: 0 < numOfCampaigns <= 3"));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, "numOfCampaigns should be: 0 < numOfCampaigns <= 3"));
             return;
         }
         if (!Personaly.isInitialized()) {
-            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
             return;
         }
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
         if (isLoading()) {
-            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
             return;
         }
         // more campaigns can be loaded only after a cached one is shown
         if (!CACHE.isAllowed()) {
-            onFailed(PersonaError.create(121, "Please show an cached ad in order to load more"));
+            onFailed(PersonaError.create(ErrorType.WARNING_AD_LOADED, PersonaError.AD_IS_NOT_SHOWING));
             return;
         }
 
@@ -113,7 +114,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
                     if (RestClient2.isNetworkConnected(Personaly.getContext())) {
                         if (!CampaignManager.getInstance().hasToken()) {
                             setLoading(false);
-                            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
                             return;
                         }
 
@@ -143,7 +144,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
                                     if (isLoaded()) {
                                         adListener.onAdLoaded();
                                     } else {
-                                        adListener.onAdFailed(new RuntimeException("No ads available now"));
+                                        adListener.onAdFailed(new RuntimeException(PersonaError.NO_ADVERTISE));
                                     }
                                 }
                             }
@@ -153,12 +154,12 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
                         // not rejected as still loading.
                         setLoading(false);
                         setLoaded(false);
-                        onFailed(PersonaError.create(3, "No network"));
+                        onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                     }
                 } catch (Throwable e) {
                     setLoading(false);
                     setLoaded(false);
-                    onFailed(PersonaError.create(2, "loadAd", e));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", e));
                 }
             }
         });
@@ -335,10 +336,10 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
                                 }
                             });
                         } else {
-                            onFailed(PersonaError.create(3, "No network"));
+                            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                         }
                     } catch (Throwable e) {
-                        onFailed(PersonaError.create(2, e));
+                        onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
                     }
                 }
             });
@@ -443,25 +444,25 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
     @Override
     public void show() {
         if (!RestClient2.isNetworkConnected(Personaly.getContext())) {
-            onFailed(PersonaError.create(3, "No network"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
             return;
         }
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
         if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
             return;
         }
         // Checks run in this order: network (3), empty id (1), showing (5), nothing cached (4),
         // then loading (5). So a cached ad still refuses to show during a load.
         if (!isReady()) {
-            onFailed(PersonaError.create(4, "No ads available now"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.NO_ADVERTISE));
             return;
         }
         if (isLoading()) {
-            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
             return;
         }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.ActivityUtils;
 import ly.persona.sdk.util.AppUtils;
 import ly.persona.sdk.util.CountdownTimer;
@@ -197,9 +198,9 @@ public class CampaignPlayableActivity extends BaseAdActivity {
     protected void prepare() {
         if (!getCampaignAd().isReady()) {
             if (getAdListener() != null) {
-                getAdListener().onAdFailed(PersonaError.create(1, "Use load() first before show()"));
+                getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.USE_LOAD_AD));
             }
-            PersonaLog.error("Use load() first before show()");
+            PersonaLog.error(PersonaError.USE_LOAD_AD);
             finish();
         }
     }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AppUtils;
 
 /**
@@ -133,16 +134,16 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                                     startImpression();
                                 }
                             } else {
-                                getCampaignAd().onFailed(PersonaError.create(2, "media player can't be created"));
+                                getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "media player can't be created"));
                                 finish();
                             }
                         }
                     } else {
-                        getCampaignAd().onFailed(PersonaError.create(2, "video file is missed"));
+                        getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "video file is missed"));
                         finish();
                     }
                 } catch (Throwable e) {
-                    getCampaignAd().onFailed(PersonaError.create(2, e));
+                    getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
                     finish();
                 }
             }
@@ -233,7 +234,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             }
         } catch (Throwable error) {
             CampaignManager.getInstance().restClient.reportErrorAsync(error, "Error on media player pausing");
-            getCampaignAd().onFailed(PersonaError.create(2, error));
+            getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, error));
         }
     }
 
@@ -245,7 +246,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                 resumePlayback();
             } catch (Throwable error) {
                 CampaignManager.getInstance().restClient.reportErrorAsync(error, "Error on media player resuming");
-                getCampaignAd().onFailed(PersonaError.create(2, error));
+                getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, error));
             }
         }
     }
@@ -315,12 +316,12 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                     PersonaLog.debug("Resuming media player at:" + pausedPosition);
                     updateCountdownDisplay();
                 } else {
-                    getCampaignAd().onFailed(PersonaError.create(2, "media player can't be created"));
+                    getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "media player can't be created"));
                     finish();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
-                getCampaignAd().onFailed(PersonaError.create(2, e));
+                getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
                 finish();
             }
             return true;
@@ -414,7 +415,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                     playbackState = STATE_PLAYING;
                 } catch (Throwable error) {
                     CampaignManager.getInstance().restClient.reportErrorAsync(error, "Error with media player");
-                    getCampaignAd().onFailed(PersonaError.create(2, error));
+                    getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, error));
                 }
             }
         }

@@ -22,6 +22,7 @@ import java.util.Locale;
 import ly.persona.sdk.model.NativeAdConfig;
 import ly.persona.sdk.model.NativeDataSet;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.ImageViewUtils;
 
 /**
@@ -106,7 +107,7 @@ public final class MediaView extends FrameLayout {
 
         if (!dataSet.isPreCached()) {
             NativeAd.get(dataSet.getPlacementId())
-                    .onFailed(PersonaError.create(2, "data set is not precached for MediaView, please precache it before showing the ad"));
+                    .onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "data set is not precached for MediaView, please precache it before showing the ad"));
             return;
         }
 

@@ -26,6 +26,7 @@ import ly.persona.sdk.listener.NativeAdListener;
 import ly.persona.sdk.model.NativeAdConfig;
 import ly.persona.sdk.model.NativeDataSet;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AppUtils;
 import ly.persona.sdk.util.AsyncUtils;
 import ly.persona.sdk.util.CollectionUtils;
@@ -110,29 +111,29 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
         // An out-of-range count reports a failure but does not stop the load. It is clamped
         // instead, so 0 loads 1 and 9 loads 5.
         if (number < 1) {
-            onFailed(PersonaError.create(1, "numOfCampaigns should be > 0"));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, "numOfCampaigns should be > 0"));
             number = 1;
         }
 
         if (number > 5) {
-            onFailed(PersonaError.create(1, "numOfCampaigns should be <= 5"));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, "numOfCampaigns should be <= 5"));
             number = 5;
         }
 
         if (!Personaly.isInitialized()) {
-            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
             return;
         }
 
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
 
         // prevent parallel loading
         if (isLoading()) {
             // SDK is already loading
-            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
             return;
         }
 
@@ -153,7 +154,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
 
                         if (!manager.hasToken()) {
                             setLoading(false);
-                            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
                             return;
                         }
 
@@ -184,7 +185,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                                         final List<NativeDataSet> dataSet = getNativeDataSet();
                                         adListener.onNativeDataSetLoaded(dataSet);
                                     } else {
-                                        adListener.onAdFailed(new RuntimeException("No ads available now"));
+                                        adListener.onAdFailed(new RuntimeException(PersonaError.NO_ADVERTISE));
                                     }
                                 }
                             }
@@ -194,12 +195,12 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                         // isLoading() guard.
                         setLoading(false);
                         setLoaded(false);
-                        onFailed(PersonaError.create(3, "No network"));
+                        onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                     }
                 } catch (Throwable e) {
                     setLoading(false);
                     setLoaded(false);
-                    onFailed(PersonaError.create(2, "loadAd", e));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", e));
                 }
             }
         });
@@ -400,24 +401,24 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
         // The checks run in this order: network, id, showing state, readiness. The first one that
         // fails reports an error and the activity is not started.
         if (!RestClient2.isNetworkConnected(Personaly.getContext())) {
-            onFailed(PersonaError.create(3, "No network"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
             return;
         }
 
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
 
         // prevent parallel showing for the ad
         if (isShowing()) {
             // SDK is already showing now
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
             return;
         }
 
         if (!isReady()) {
-            onFailed(PersonaError.create(4, "No ads available now"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.NO_ADVERTISE));
             return;
         }
 
@@ -472,7 +473,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                             });
                         } catch (Throwable e) {
                             e.printStackTrace();
-                            ad.onFailed(PersonaError.create(2, "loadAd", e));
+                            ad.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", e));
                         }
                     }
                 });
@@ -517,8 +518,8 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
 
                         ImageViewUtils.loadImageIntoView(icon, icon, filePath);
                     } catch (Throwable e) {
-                        ad.onFailed(PersonaError.create(2, "Error on populating native view with data set", e));
-                        CampaignManager.getInstance().restClient.reportErrorAsync(e, "Error on populating native view with data set");
+                        ad.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, PersonaError.POPULATING_NATIVE_VIEW_ERROR, e));
+                        CampaignManager.getInstance().restClient.reportErrorAsync(e, PersonaError.POPULATING_NATIVE_VIEW_ERROR);
                     }
                 }
 
@@ -624,8 +625,8 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                         }
 
                     } catch (Throwable e) {
-                        ad.onFailed(PersonaError.create(2, "Error on populating native view with data set", e));
-                        CampaignManager.getInstance().restClient.reportErrorAsync(e, "Error on populating native view with data set");
+                        ad.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, PersonaError.POPULATING_NATIVE_VIEW_ERROR, e));
+                        CampaignManager.getInstance().restClient.reportErrorAsync(e, PersonaError.POPULATING_NATIVE_VIEW_ERROR);
                     }
                 }
 
@@ -635,7 +636,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                 }
 
             } catch (Throwable e) {
-                ad.onFailed(PersonaError.create(2, "Error on populating native view with data set", e));
+                ad.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, PersonaError.POPULATING_NATIVE_VIEW_ERROR, e));
             }
         }
     }

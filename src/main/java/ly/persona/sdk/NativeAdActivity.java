@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.ActivityUtils;
 import ly.persona.sdk.util.AppUtils;
 
@@ -41,9 +42,9 @@ public class NativeAdActivity extends BaseAdActivity {
         // If the shared NativeAd holds no response, the listener is told and the activity closes.
         if (!getNativeAd().isReady()) {
             if (getAdListener() != null) {
-                getAdListener().onAdFailed(PersonaError.create(1, "Use load() first before show()"));
+                getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.USE_LOAD_AD));
             }
-            PersonaLog.error("Use load() first before show()");
+            PersonaLog.error(PersonaError.USE_LOAD_AD);
             finish();
         }
     }

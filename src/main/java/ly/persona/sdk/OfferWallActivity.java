@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AppUtils;
 import ly.persona.sdk.util.BaseWebChromeClient;
 
@@ -36,9 +37,9 @@ public final class OfferWallActivity extends BaseAdActivity {
         // content is set up.
         if (!getOfferWallAd().isReady()) {
             if (getAdListener() != null) {
-                getAdListener().onAdFailed(PersonaError.create(1, "You need to setAppId() first"));
+                getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_APP_ID));
             }
-            PersonaLog.error("You need to setAppId() first");
+            PersonaLog.error(PersonaError.NO_APP_ID);
             finish();
         }
     }
@@ -77,7 +78,7 @@ public final class OfferWallActivity extends BaseAdActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 if (getAdListener() != null) {
-                    getAdListener().onAdFailed(PersonaError.create(3, "Error while loading"));
+                    getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.WHILE_LOADING));
                 }
             }
 

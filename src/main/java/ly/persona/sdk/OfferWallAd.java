@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.model.UrlMap;
 import ly.persona.sdk.util.AppUtils;
 import ly.persona.sdk.util.CollectionUtils;
@@ -101,20 +102,20 @@ public final class OfferWallAd extends AdController<OfferWallAd, AdListener> {
         // Checks run in this order and the first failure ends the call: 3 no network, 1 empty id,
         // 5 already showing, 4 not ready.
         if (!RestClient2.isNetworkConnected(Personaly.getContext())) {
-            onFailed(PersonaError.create(3, "No network"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
             return;
         }
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "appId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_OFFERS_APP_ID));
             return;
         }
         if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
             return;
         }
 
         if (!isReady()) {
-            onFailed(PersonaError.create(4, "No ads available now"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.NO_ADVERTISE));
             return;
         }
 

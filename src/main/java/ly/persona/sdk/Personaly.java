@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.util.List;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AsyncUtils;
 import ly.persona.sdk.util.CollectionUtils;
 import ly.persona.sdk.util.FileUtils;
@@ -61,7 +62,7 @@ public final class Personaly {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onFailure(PersonaError.create(101, "Advertise already has been initialized"));
+                        callback.onFailure(PersonaError.create(ErrorType.WARNING_INIT, PersonaError.AD_IS_INITIALIZED));
                     }
                 }
             });
@@ -99,7 +100,7 @@ public final class Personaly {
                                             if (CampaignManager.getInstance().hasToken()) {
                                                 callback.onSuccess();
                                             } else {
-                                                callback.onFailure(PersonaError.create(1, "Token is empty"));
+                                                callback.onFailure(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_TOKEN));
                                             }
                                         }
                                         // Without a token the SDK is not initialized, with or
@@ -115,13 +116,13 @@ public final class Personaly {
                                     preCacheAds();
                                 }
                             } else {
-                                PersonaLog.error("No network");
-                                notifyInitFailure(callback, PersonaError.create(3, "No network"));
+                                PersonaLog.error(PersonaError.NO_NETWORK);
+                                notifyInitFailure(callback, PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                                 instance = null;
                             }
                         } catch (Throwable e) {
                             PersonaLog.logException("init", e);
-                            notifyInitFailure(callback, PersonaError.create(3, e));
+                            notifyInitFailure(callback, PersonaError.create(ErrorType.ERROR_NETWORK, e));
                             instance = null;
                         }
                     }
@@ -171,7 +172,7 @@ public final class Personaly {
         // Logs an error whenever it returns false, including the check at the start of a first
         // init.
         if (getInstance() == null) {
-            PersonaLog.error("You should initialize sdk first.");
+            PersonaLog.error(PersonaError.NO_INIT);
             return false;
         }
         return true;

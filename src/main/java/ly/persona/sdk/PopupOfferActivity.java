@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AppUtils;
 
 /**
@@ -52,9 +53,9 @@ final public class PopupOfferActivity extends BaseAdActivity {
         // failed.
         if (!getPopupOfferAd().isReady()) {
             if (getAdListener() != null) {
-                getAdListener().onAdFailed(PersonaError.create(1, "placementId should not be empty."));
+                getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             }
-            PersonaLog.error("placementId should not be empty.");
+            PersonaLog.error(PersonaError.NO_PLACEMENT_ID);
             finish();
         }
     }
@@ -82,7 +83,7 @@ final public class PopupOfferActivity extends BaseAdActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 if (getAdListener() != null) {
-                    getAdListener().onAdFailed(PersonaError.create(3, "Error while loading"));
+                    getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.WHILE_LOADING));
                 }
             }
         };

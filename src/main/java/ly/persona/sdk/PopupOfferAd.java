@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AsyncUtils;
 
 /**
@@ -62,20 +63,20 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
     public void load() {
         // These checks run on the caller's thread, so they fail fast before any background work.
         if (!Personaly.isInitialized()) {
-            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
             return;
         }
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
         if (isLoading()) {
-            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
             return;
         }
 
         if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
             return;
         }
         // This placement's "POPUP_OFFER" tag is what dispose() cancels through AsyncUtils.cancel.
@@ -108,7 +109,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
                                         if (isLoaded()) {
                                             adListener.onAdLoaded();
                                         } else {
-                                            adListener.onAdFailed(new RuntimeException("No ads available now"));
+                                            adListener.onAdFailed(new RuntimeException(PersonaError.NO_ADVERTISE));
                                         }
                                     }
                                     // The loading flag is cleared on the main thread after the
@@ -117,13 +118,13 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
                                 }
                             });
                         } else {
-                            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
                         }
                     } else {
-                        onFailed(PersonaError.create(3, "No network"));
+                        onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                     }
                 } catch (Throwable e) {
-                    onFailed(PersonaError.create(2, "loadAd", e));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", e));
                 }
             }
         });
@@ -169,24 +170,24 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
      */
     private synchronized void showAd() {
         if (!Personaly.isInitialized()) {
-            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
             return;
         }
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
         if (isLoading()) {
-            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
             return;
         }
 
         if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
             return;
         }
         if (TextUtils.isEmpty(cachedHtml)) {
-            onFailed(PersonaError.create(4, "Use load() first before show()"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.USE_LOAD_AD));
             return;
         }
         AsyncUtils.execute(new AsyncUtils.Task("POPUP_OFFER" + getAdId(), 0, "") {
@@ -207,19 +208,19 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
                                     } else {
                                         AdListener adListener = getListener();
                                         if (adListener != null) {
-                                            adListener.onAdFailed(new RuntimeException("No ads available now"));
+                                            adListener.onAdFailed(new RuntimeException(PersonaError.NO_ADVERTISE));
                                         }
                                     }
                                 }
                             });
                         } else {
-                            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
                         }
                     } else {
-                        onFailed(PersonaError.create(3, "No network"));
+                        onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                     }
                 } catch (Throwable e) {
-                    onFailed(PersonaError.create(2, "loadAd", e));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", e));
                 }
             }
         });
@@ -327,20 +328,20 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
         // These checks repeat on the main thread because state can change between caching and
         // launch. Here, already showing is reported as code 4.
         if (!RestClient2.isNetworkConnected(Personaly.getContext())) {
-            onFailed(PersonaError.create(3, "No network"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
             return;
         }
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
         if (isShowing()) {
-            onFailed(PersonaError.create(4, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.AD_IS_SHOWING));
             return;
         }
 
         if (!isReady()) {
-            onFailed(PersonaError.create(4, "No ads available now"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.NO_ADVERTISE));
             return;
         }
 
