@@ -2,6 +2,8 @@ package ly.persona.sdk;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -74,7 +76,7 @@ class ApiResponse {
 	 * code 0 do not.
 	 */
 	public static boolean isError(ApiResponse response) {
-		return response != null && response.code >= 300;
+		return response != null && response.code >= HttpURLConnection.HTTP_MULT_CHOICE;
 	}
 
 	@Override

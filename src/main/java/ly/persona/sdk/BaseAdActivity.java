@@ -252,8 +252,7 @@ abstract class BaseAdActivity<AD extends AdController> extends Activity {
 
     protected void setupWebView(RelativeLayout rootView) {
         RelativeLayout.LayoutParams webViewLP = new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE, so the rule is applied.
-        webViewLP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        webViewLP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         webView = new WebView(this);
         AppUtils.configureWebView(this, webView);
@@ -321,8 +320,8 @@ abstract class BaseAdActivity<AD extends AdController> extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Only results for request code 138 trigger onAdResult. Other codes are ignored.
-        if (requestCode == 138) {
+        // Only the store's results trigger onAdResult. Other codes are ignored.
+        if (requestCode == AppUtils.STORE_REQUEST_CODE) {
             onAdResult();
         }
     }

@@ -207,9 +207,9 @@ public class CampaignPlayableActivity extends BaseAdActivity {
 
     @NonNull
     protected CampaignAd getCampaignAd() {
-        // Resolved lazily from the placement id in the "CampaignAd" extra, then cached in ad.
+        // Resolved lazily from the placement id in the CampaignAd.TAG extra, then cached in ad.
         if (ad == null) {
-            String placementId = getIntent().getStringExtra("CampaignAd");
+            String placementId = getIntent().getStringExtra(CampaignAd.TAG);
             ad = CampaignAd.get(placementId);
         }
         return (CampaignAd) ad;

@@ -228,8 +228,7 @@ public final class MediaView extends FrameLayout {
 
                     log("setupVideo() viewHeight: " + viewHeight + " viewWidth: " + viewWidth);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
-                    // -1 is RelativeLayout.TRUE.
-                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     videoView.setLayoutParams(params);
                     videoView.requestLayout();
                     soundButton.requestLayout();

@@ -1,5 +1,6 @@
 package ly.persona.sdk;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -98,7 +99,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
      *
      * @param numOfCampaigns the number of ads which should be cached
      */
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public void load(final int numOfCampaigns) {
         // The pre-caching default is fixed on the first load only: true when that load asks for
         // exactly one campaign. An explicit setPreCaching call made before that load wins.

@@ -52,7 +52,7 @@ class RestClient {
             int code = conn.getResponseCode();
             // Any status of 300 or above reads the error stream and is logged as an error. This is
             // the same threshold HttpResult.isError uses.
-            if (code >= HttpURLConnection.HTTP_MULT_CHOICE) { //HTTP_MULT_CHOICE=300
+            if (code >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 is = conn.getErrorStream();
                 PersonaLog.error("RestClient", request.getTag() + errorLabel + codeLabel + code);
             } else {
