@@ -18,6 +18,7 @@ import ly.persona.sdk.model.CanViewCallback;
 import ly.persona.sdk.model.Impression;
 import ly.persona.sdk.model.PersonaError;
 import ly.persona.sdk.model.PersonaError.ErrorType;
+import ly.persona.sdk.model.Type;
 import ly.persona.sdk.util.AsyncUtils;
 import ly.persona.sdk.util.CollectionUtils;
 import ly.persona.sdk.util.FileUtils;
@@ -248,10 +249,10 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
                     // Types other than these two are never cached. An entry enters either cache
                     // only after a successful download.
                     switch (entry.type) {
-                        case "rewardedVideo":
+                        case Type.VIDEO:
                             success = downloadVideo(entry);
                             break;
-                        case "playable":
+                        case Type.PLAYABLE:
                             success = downloadPlayable(entry);
                             break;
                     }

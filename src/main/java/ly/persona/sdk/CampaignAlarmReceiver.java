@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import java.util.List;
 
+import ly.persona.sdk.model.AdUnitType;
 import ly.persona.sdk.util.CollectionUtils;
 
 /**
@@ -70,8 +71,8 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
                         // Only these two placement types are pre-cached. Placements the cache does
                         // not allow are skipped but still logged.
                         switch (placement.type) {
-                            case "rewarded_video":
-                            case "video_interstitial":
+                            case AdUnitType.REWARDED:
+                            case AdUnitType.INTERSTITIAL:
                                 CampaignAd ad = CampaignAd.get(placement.id);
                                 if (ad.CACHE.isAllowed()) {
                                     ad.load();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
+import ly.persona.sdk.model.Orientation;
 import ly.persona.sdk.model.PersonaError;
 import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.ActivityUtils;
@@ -106,13 +107,13 @@ public class CampaignPlayableActivity extends BaseAdActivity {
         String ort = intent.getStringExtra("ort");
         if (ort != null) {
             switch (ort) {
-                case "all":
+                case Orientation.ALL:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     break;
-                case "portrait":
+                case Orientation.PORTRAIT:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
-                case "landscape":
+                case Orientation.LANDSCAPE:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
                 default:

@@ -8,7 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import ly.persona.sdk.model.AdUnitType;
 import ly.persona.sdk.model.Impression;
+import ly.persona.sdk.model.RewardMethod;
+import ly.persona.sdk.model.Type;
 import ly.persona.sdk.util.CollectionUtils;
 import ly.persona.sdk.util.FileUtils;
 import ly.persona.sdk.util.JsonUtils;
@@ -211,7 +214,7 @@ final class CampaignResponse extends ApiResponse {
             if (rewardedVideoCache == null) {
                 rewardedVideoCache = false;
                 if (!TextUtils.isEmpty(adUnitType)) {
-                    rewardedVideoCache = adUnitType.equalsIgnoreCase("rewarded_video");
+                    rewardedVideoCache = adUnitType.equalsIgnoreCase(AdUnitType.REWARDED);
                 }
             }
             return rewardedVideoCache;
@@ -224,7 +227,7 @@ final class CampaignResponse extends ApiResponse {
         public final boolean isRewardedOnClient() {
             boolean isRewardedOnClientSide = false;
             if (!TextUtils.isEmpty(rewardMethod)) {
-                isRewardedOnClientSide = rewardMethod.equalsIgnoreCase("client");
+                isRewardedOnClientSide = rewardMethod.equalsIgnoreCase(RewardMethod.CLIENT);
             }
             return isRewardedOnClientSide;
         }
@@ -237,7 +240,7 @@ final class CampaignResponse extends ApiResponse {
             if (rewardedVideoType == null) {
                 rewardedVideoType = false;
                 if (!TextUtils.isEmpty(type)) {
-                    rewardedVideoType = type.equalsIgnoreCase("rewardedVideo");
+                    rewardedVideoType = type.equalsIgnoreCase(Type.VIDEO);
                 }
             }
             return rewardedVideoType;

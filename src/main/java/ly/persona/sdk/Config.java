@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.UUID;
 
+import ly.persona.sdk.model.Gender;
 import ly.persona.sdk.util.AppUtils;
 
 @SuppressWarnings({"WeakerAccess"})
@@ -170,7 +171,7 @@ public final class Config {
         if (!TextUtils.isEmpty(value)) {
             // Only "male" or "female" in any letter case is accepted, and it is stored with the
             // caller's casing. Anything else is ignored.
-            if (value.equalsIgnoreCase("male") || value.equalsIgnoreCase("female")) {
+            if (value.equalsIgnoreCase(Gender.MALE) || value.equalsIgnoreCase(Gender.FEMALE)) {
                 gender = value;
             }
         }

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.List;
 
+import ly.persona.sdk.model.AdUnitType;
 import ly.persona.sdk.model.PersonaError;
 import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AsyncUtils;
@@ -152,8 +153,8 @@ public final class Personaly {
                     // Only rewarded_video and video_interstitial placements are preloaded. Other
                     // types are skipped.
                     switch (placement.type) {
-                        case "rewarded_video":
-                        case "video_interstitial":
+                        case AdUnitType.REWARDED:
+                        case AdUnitType.INTERSTITIAL:
                             CampaignAd.get(placement.id).load();
                             break;
                     }

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.listener.NativeAdListener;
+import ly.persona.sdk.model.AdUnitType;
 import ly.persona.sdk.model.CanViewCallback;
 import ly.persona.sdk.model.Impression;
 import ly.persona.sdk.model.NativeDataSet;
@@ -73,13 +74,13 @@ public final class UnityBridge {
                     // Only the two video types get a listener. Native, app wall and unknown types
                     // are passed over.
                     switch (placement.type) {
-                        case "rewarded_video":
-                        case "video_interstitial":
+                        case AdUnitType.REWARDED:
+                        case AdUnitType.INTERSTITIAL:
                             CampaignAd.get(placement.id)
                                     .setListener(createPlacementListener(objectName, placement.id));
                             break;
-                        case "native_ad":
-                        case "app_wall":
+                        case AdUnitType.NATIVE:
+                        case AdUnitType.APP_WALL:
                         default:
                     }
                 }
