@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
+import ly.persona.sdk.model.Field;
 import ly.persona.sdk.model.PersonaError;
 import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.model.UrlMap;
@@ -78,12 +79,12 @@ public final class OfferWallAd extends AdController<OfferWallAd, AdListener> {
             offersWidgetQueryMap.put("google_aid", config.getAdvertisingId());
             offersWidgetQueryMap.put("locale", AppUtils.getLocale(Personaly.getContext()));
             Map<String, String> params = getServerParams();
-            if (CollectionUtils.isNotEmpty(params) && params.containsKey("pub_click_id")) {
-                String pubClickId = params.get("pub_click_id");
+            if (CollectionUtils.isNotEmpty(params) && params.containsKey(Field.PUB_CLICK_ID)) {
+                String pubClickId = params.get(Field.PUB_CLICK_ID);
                 // pub_click_id is forwarded only when non-empty and at most 32 characters. Longer
                 // values are dropped, not truncated.
                 if (!TextUtils.isEmpty(pubClickId) && pubClickId.length() <= 32) {
-                    offersWidgetQueryMap.put("pub_click_id", pubClickId);
+                    offersWidgetQueryMap.put(Field.PUB_CLICK_ID, pubClickId);
                 }
             }
         } catch (Throwable e) {

@@ -13,6 +13,7 @@ import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.listener.NativeAdListener;
 import ly.persona.sdk.model.AdUnitType;
 import ly.persona.sdk.model.CanViewCallback;
+import ly.persona.sdk.model.Field;
 import ly.persona.sdk.model.Impression;
 import ly.persona.sdk.model.NativeDataSet;
 import ly.persona.sdk.model.PersonaError;
@@ -108,10 +109,10 @@ public final class UnityBridge {
         try {
             if (!TextUtils.isEmpty(config)) {
                 JSONObject json = new JSONObject(config);
-                String dateOfBirth = json.optString("dateOfBirth");
-                String gender = json.optString("gender");
-                Integer age = json.optInt("age");
-                String userId = json.optString("userId");
+                String dateOfBirth = json.optString(Field.DATE_OF_BIRTH);
+                String gender = json.optString(Field.GENDER);
+                Integer age = json.optInt(Field.AGE);
+                String userId = json.optString(Field.USER_ID);
 
                 Personaly.CONFIG.setDateOfBirth(dateOfBirth);
                 Personaly.CONFIG.setGender(gender);
@@ -268,11 +269,11 @@ public final class UnityBridge {
         // {"clickId":"abc"} is sent on as {"pub_click_id":"abc"}. Only the offer wall renames this
         // key.
         if (CollectionUtils.isNotEmpty(serverParams)
-                && serverParams.containsKey("clickId")) {
+                && serverParams.containsKey(Field.CLICK_ID)) {
 
-            String clickId = serverParams.get("clickId");
-            serverParams.put("pub_click_id", clickId);
-            serverParams.remove("clickId");
+            String clickId = serverParams.get(Field.CLICK_ID);
+            serverParams.put(Field.PUB_CLICK_ID, clickId);
+            serverParams.remove(Field.CLICK_ID);
         }
 
         OfferWallAd
