@@ -28,14 +28,12 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
         // A null id is stored under "", so callers always get an instance. load() then rejects it
         // as empty.
         String key = placementId != null ? placementId : "";
-        boolean containsKey = adCache.containsKey(key);
-        AppWallAd instance = containsKey ? adCache.get(key) : null;
+        AppWallAd instance = adCache.get(key);
         if (instance == null) {
             synchronized (AppWallAd.class) {
                 // The key is checked again under the class lock, so two callers cannot each create
                 // and cache an instance for the same key.
-                containsKey = adCache.containsKey(key);
-                instance = containsKey ? adCache.get(key) : null;
+                instance = adCache.get(key);
                 if (instance == null) {
                     instance = new AppWallAd();
                     instance.setAdId(key);
@@ -158,16 +156,14 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
             @Override
             void onAttempt() {
                 mAppWall = CampaignManager.getInstance().restClient.requestAppWall(getAdId());
-                String logTest = mAppWall == null ? "AppWall is empty" : "Got AppWall entity";
-                logTest(logTest);
+                logTest(mAppWall == null ? "AppWall is empty" : "Got AppWall entity");
             }
 
             @Override
             void onFinish() {
                 setLoading(false);
                 setLoaded(mAppWall != null);
-                String logTest = isLoaded() ? "AppWall caching is finished" : "AppWall caching failed";
-                logTest(logTest);
+                logTest(isLoaded() ? "AppWall caching is finished" : "AppWall caching failed");
             }
         }.run(3);
     }
@@ -235,8 +231,7 @@ public class AppWallAd extends BaseAdController<AppWallAd, AdListener> {
         if (TextUtils.isEmpty(placementId)) {
             return;
         }
-        boolean containsKey = adCache.containsKey(placementId);
-        AppWallAd instance = containsKey ? adCache.get(placementId) : null;
+        AppWallAd instance = adCache.get(placementId);
         // An instance that is on screen stays cached and is not disposed.
         if (instance != null && !instance.isShowing()) {
             instance.dispose();

@@ -68,7 +68,7 @@ abstract class BaseAdController<T, L extends AdListener> extends AdController<T,
 		});
 
 		/* Send the information to backend */
-		BaseAdController.this.postOnClick(campaignId, impressionId);
+		postOnClick(campaignId, impressionId);
 	}
 
 	void reportImpressionFinished(final String impressionId) {
@@ -79,7 +79,7 @@ abstract class BaseAdController<T, L extends AdListener> extends AdController<T,
 		logTest("Advertise is finished");
 
 		/* Send the information to backend */
-		BaseAdController.this.postOnFinish(impressionId);
+		postOnFinish(impressionId);
 	}
 
 	String getImpressionId() {

@@ -38,12 +38,10 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
      */
     public static CampaignAd get(@NonNull final String placementId) {
         String key = placementId != null ? placementId : "";
-        boolean containsKey = adCache.containsKey(key);
-        CampaignAd instance = containsKey ? adCache.get(key) : null;
+        CampaignAd instance = adCache.get(key);
         if (instance == null) {
             synchronized (CampaignAd.class) {
-                containsKey = adCache.containsKey(key);
-                instance = containsKey ? adCache.get(key) : null;
+                instance = adCache.get(key);
                 if (instance == null) {
                     instance = new CampaignAd();
                     instance.setAdId(key);
@@ -200,8 +198,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
                     logTest("Got Campaign entity");
                     for (int index = 0, end = response.entries.size(); index < end; index++) {
                         CampaignResponse.CampaignEntry entry = response.entries.valueAt(index);
-                        String logTest = entry.isRewardedVideoType() ? "Try to cache campaign video" : "Try to cache campaign playable html";
-                        logTest(logTest);
+                        logTest(entry.isRewardedVideoType() ? "Try to cache campaign video" : "Try to cache campaign playable html");
                         // Stops at the first entry that fails to cache. Entries already added stay
                         // cached.
                         finished = addEntry(entry);
@@ -216,8 +213,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
             void onFinish() {
                 setLoading(false);
                 setLoaded(finished);
-                String logTest = isLoaded() ? "Campaign caching is finished" : "Campaign caching failed";
-                logTest(logTest);
+                logTest(isLoaded() ? "Campaign caching is finished" : "Campaign caching failed");
                 // A failed load starts the pre-cache alarm; a successful one leaves any running
                 // timer alone.
                 CampaignAlarmReceiver.startTimer(!finished);
@@ -239,10 +235,9 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
         if (CampaignResponse.isValid(entry)) {
             success = CACHE.isInLocalCache(entry);
             if (!success) {
-                boolean isInGlobalCache = CACHE.isInGlobalCache(entry);
                 // An entry found in the global cache is copied to the local cache without
                 // downloading again.
-                if (isInGlobalCache) {
+                if (CACHE.isInGlobalCache(entry)) {
                     CACHE.addToLocalCache(entry);
                     success = true;
                 } else {
@@ -509,8 +504,7 @@ public class CampaignAd extends BaseAdController<CampaignAd, AdListener> {
         // The pre-cache alarm is cancelled even when the instance is busy and kept.
         CampaignAlarmReceiver.cancelTimer();
 
-        boolean containsKey = adCache.containsKey(placementId);
-        CampaignAd instance = containsKey ? adCache.get(placementId) : null;
+        CampaignAd instance = adCache.get(placementId);
         // An instance stays cached while it is loading or showing.
         if (instance != null && !instance.isLoading() && !instance.isShowing()) {
             instance.dispose();

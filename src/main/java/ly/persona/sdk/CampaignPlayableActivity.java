@@ -266,8 +266,7 @@ public class CampaignPlayableActivity extends BaseAdActivity {
 
     private boolean hasAndroidAppId() {
         String androidAppId = getCampaignAd().getAndroidAppId();
-        boolean hasAndroidId = !TextUtils.isEmpty(androidAppId);
-        return hasAndroidId;
+        return !TextUtils.isEmpty(androidAppId);
     }
 
     @Override

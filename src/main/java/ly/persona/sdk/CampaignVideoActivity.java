@@ -295,22 +295,21 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             try {
                 PersonaLog.debug(String.format("Media player Type(%s%s)", what, extra));
-                final MediaPlayer mediaPlayer = CampaignVideoActivity.this.mediaPlayer;
                 mediaPlayer.release();
                 PersonaLog.debug("media player " + mp);
                 videoContainer.setVisibility(View.VISIBLE);
                 if (webView != null) {
                     webView.setVisibility(View.GONE);
                 }
-                CampaignVideoActivity.this.mediaPlayer = createMediaPlayer(surfaceHolder);
-                if (CampaignVideoActivity.this.mediaPlayer != null) {
-                    CampaignVideoActivity.this.mediaPlayer.setOnCompletionListener(completionListener);
-                    CampaignVideoActivity.this.mediaPlayer.setOnErrorListener(errorListener);
+                mediaPlayer = createMediaPlayer(surfaceHolder);
+                if (mediaPlayer != null) {
+                    mediaPlayer.setOnCompletionListener(completionListener);
+                    mediaPlayer.setOnErrorListener(errorListener);
                     if (!soundOn) {
-                        CampaignVideoActivity.this.mediaPlayer.setVolume(0.0f, 0.0f);
+                        mediaPlayer.setVolume(0.0f, 0.0f);
                     }
-                    CampaignVideoActivity.this.mediaPlayer.start();
-                    CampaignVideoActivity.this.mediaPlayer.seekTo(pausedPosition);
+                    mediaPlayer.start();
+                    mediaPlayer.seekTo(pausedPosition);
                     playbackState = STATE_PLAYING;
                     startProgressTask();
                     PersonaLog.debug("Resuming media player at:" + pausedPosition);

@@ -68,12 +68,10 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
         }
         // This first lookup takes no lock. The lookup is repeated under the class lock so that two
         // callers racing on a new id still end up with a single instance.
-        boolean containsAd = adInstances.containsKey(placementId);
-        NativeAd localInstance = containsAd ? adInstances.get(placementId) : null;
+        NativeAd localInstance = adInstances.get(placementId);
         if (localInstance == null) {
             synchronized (NativeAd.class) {
-                containsAd = adInstances.containsKey(placementId);
-                localInstance = containsAd ? adInstances.get(placementId) : null;
+                localInstance = adInstances.get(placementId);
                 if (localInstance == null) {
                     localInstance = new NativeAd();
                     localInstance.setAdId(placementId);
@@ -183,8 +181,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                                 if (adListener != null) {
                                     if (isLoaded()) {
                                         adListener.onAdLoaded();
-                                        final List<NativeDataSet> dataSet = getNativeDataSet();
-                                        adListener.onNativeDataSetLoaded(dataSet);
+                                        adListener.onNativeDataSetLoaded(getNativeDataSet());
                                     } else {
                                         adListener.onAdFailed(new RuntimeException(PersonaError.NO_ADVERTISE));
                                     }
@@ -276,8 +273,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
                 setLoaded(finished);
 
                 // This status is logged after onFinish has set loaded from "finished".
-                final String message = isLoaded() ? "Native caching is finished" : "Native caching failed";
-                logTest(message);
+                logTest(isLoaded() ? "Native caching is finished" : "Native caching failed");
             }
         }.run(3);
     }
@@ -665,8 +661,7 @@ public class NativeAd extends BaseAdController<NativeAd, NativeAdListener> {
         if (TextUtils.isEmpty(placementId)) {
             return;
         }
-        final boolean containsAd = adInstances.containsKey(placementId);
-        NativeAd ad = containsAd ? adInstances.get(placementId) : null;
+        NativeAd ad = adInstances.get(placementId);
         if (ad != null && !ad.isLoading()) {
             // After removal, the next NativeAd.get for this id creates a fresh instance.
             ad.dispose();

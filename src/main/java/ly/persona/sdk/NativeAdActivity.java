@@ -68,8 +68,7 @@ public class NativeAdActivity extends BaseAdActivity {
     }
 
     private boolean hasAppId() {
-        final boolean hasAndroidId = !TextUtils.isEmpty(appId);
-        return hasAndroidId;
+        return !TextUtils.isEmpty(appId);
     }
 
     @Override

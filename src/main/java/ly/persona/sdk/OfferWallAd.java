@@ -34,12 +34,10 @@ public final class OfferWallAd extends AdController<OfferWallAd, AdListener> {
         if (appId == null) {
             appId = "";
         }
-        boolean containsAd = adsById.containsKey(appId);
-        OfferWallAd localInstance = containsAd ? adsById.get(appId) : null;
+        OfferWallAd localInstance = adsById.get(appId);
         if (localInstance == null) {
             synchronized (OfferWallAd.class) {
-                containsAd = adsById.containsKey(appId);
-                localInstance = containsAd ? adsById.get(appId) : null;
+                localInstance = adsById.get(appId);
                 if (localInstance == null) {
                     localInstance = new OfferWallAd();
                     localInstance.setAdId(appId);
@@ -141,8 +139,7 @@ public final class OfferWallAd extends AdController<OfferWallAd, AdListener> {
         if (TextUtils.isEmpty(appId)) {
             return;
         }
-        boolean containsAd = adsById.containsKey(appId);
-        OfferWallAd ad = containsAd ? adsById.get(appId) : null;
+        OfferWallAd ad = adsById.get(appId);
         if (ad != null && !ad.isShowing()) {
             ad.dispose();
             adsById.remove(appId);

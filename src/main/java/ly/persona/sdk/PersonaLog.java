@@ -150,9 +150,8 @@ final class PersonaLog {
      */
     public static void writeToFile(String key, String message, boolean refreshLogFile) {
         try {
-            String str = PersonaUtils.getCurrentDate();
             // The trailing "\n" plus newLine() leaves a blank line after each entry.
-            message = "[" + str + "] " + key + ": " + message + "\n";
+            message = "[" + PersonaUtils.getCurrentDate() + "] " + key + ": " + message + "\n";
             File logDirectory = new File(getLogDirectory());
             File logFile = new File(logDirectory + File.separator + logFileName);
             if (!logDirectory.exists()) {

@@ -38,12 +38,10 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
         if (placementId == null) {
             placementId = "";
         }
-        boolean containsAd = adsById.containsKey(placementId);
-        PopupOfferAd localInstance = containsAd ? adsById.get(placementId) : null;
+        PopupOfferAd localInstance = adsById.get(placementId);
         if (localInstance == null) {
             synchronized (PopupOfferAd.class) {
-                containsAd = adsById.containsKey(placementId);
-                localInstance = containsAd ? adsById.get(placementId) : null;
+                localInstance = adsById.get(placementId);
                 if (localInstance == null) {
                     localInstance = new PopupOfferAd();
                     localInstance.setAdId(placementId);
@@ -258,8 +256,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
                 // After show-time caching, loaded reflects only whether the download succeeded.
                 setLoaded(finished);
                 setLoading(false);
-                String message = isLoaded() ? "Popup Offers caching is finished" : "Popup Offers caching failed";
-                logTest(message);
+                logTest(isLoaded() ? "Popup Offers caching is finished" : "Popup Offers caching failed");
             }
         }.run(3);
     }
@@ -372,8 +369,7 @@ public class PopupOfferAd extends BaseAdController<PopupOfferAd, AdListener> {
         if (TextUtils.isEmpty(placementId)) {
             return;
         }
-        boolean containsAd = adsById.containsKey(placementId);
-        PopupOfferAd ad = containsAd ? adsById.get(placementId) : null;
+        PopupOfferAd ad = adsById.get(placementId);
         // The ad is disposed only when neither loading nor showing. Otherwise it and its map entry
         // stay.
         if (ad != null && !ad.isLoading() && !ad.isShowing()) {
